@@ -1,0 +1,3 @@
+package com.dormerix.timer.auto_timing;
+
+public record TimingStats (int carsStarted) {}

@@ -1,0 +1,9 @@
+package com.dormerix.timer.server;
+
+public class ChangeCount {
+    public final int id;
+
+    public ChangeCount(int id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,11 @@
+package com.dormerix.timer.ui;
+
+public enum ViewMode {
+  Login,
+  SelectEvent,
+  Registration,
+  Timing,
+  Results,
+  TimingRegAndResults,
+  Volunteers;
+}

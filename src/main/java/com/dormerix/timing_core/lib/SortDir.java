@@ -1,0 +1,6 @@
+package com.dormerix.timing_core.lib;
+
+public enum SortDir {
+	ASC,
+	DESC
+}
