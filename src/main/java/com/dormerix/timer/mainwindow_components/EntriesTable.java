@@ -243,7 +243,7 @@ public class EntriesTable extends BaseTable {
     tableView.getColumns().add(paidCol);
 
     // Segments present column.
-    TableColumn<UIEventEntry, List<UIEventSegment>> segmentsCol = new TableColumn<>("Present Segments");
+    TableColumn<UIEventEntry, ObservableList<UIEventSegment>> segmentsCol = new TableColumn<>("Present Segments");
     SegmentOptionsProvider segmentsProvider = new SegmentOptionsProvider(eventState);
     segmentsCol.setCellFactory(MultiSelectComboBoxTableCell.forTableColumn(segmentsProvider.segmentOptionsList, items -> {
       if (items == null || items.isEmpty())

@@ -72,7 +72,7 @@ public class AppStateUploadRequest implements SyncRequestContext {
 
             if(uploadJob != null) {
 
-                uploadJob.setOnDone((RequestJobResult result) -> {
+                uploadJob.setOnDone((result) -> {
                     Platform.runLater(() -> {
                         if(result.success) {
                             state.setEventSaved(appEvent);

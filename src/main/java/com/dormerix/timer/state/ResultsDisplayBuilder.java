@@ -61,9 +61,9 @@ public class ResultsDisplayBuilder {
         resultsTables.ui = tablesContainer;
         tablesContainer.setAlignment(Pos.CENTER);
 
-        final TimingTableBuilder.TimingTableData timingTableData = TimingTableBuilder.buildData(eventState);
+        final var timingTableData = TimingTableBuilder.buildData(eventState);
 
-        final TimingTables tables = TimingTableBuilder.build(timingTableConfig, timingTableData);
+        final var tables = TimingTableBuilder.build(timingTableConfig, timingTableData);
         for (Table table : tables.tables) {
             final TableView<Row> tableView = createEmptyTable();
             final ObservableList<Row> data = FXCollections.observableArrayList();

@@ -160,7 +160,7 @@ public class TimingTableBuilder {
             timingPenalty.event_id = state.event.getId();
             timingPenalty.type = penalty.getType();
             timingPenalty.note = null;
-            if (penalty.getDurationMS() != null) timingPenalty.duration_ms = penalty.getDurationMS();
+            if (penalty.getDurationMS() != null) timingPenalty.duration_ms = penalty.getDurationMS().longValue();
             timingPenalty.event_id = state.event.getId();
             timingPenalty.entry_id = toTimingID(penalty.getEntryId());
             timingPenalty.run_result_id = toTimingID(penalty.getRunResultId());

@@ -79,16 +79,16 @@ public class AutoTimingConfigWindow
 
         VBox contentBox = new VBox(10);
 
-        List<FormField<Node>> fields = new ArrayList<>();
+        List<FormField> fields = new ArrayList<>();
         timingDeviceComboBox = new ComboBox<>();
         portComboBox = new ComboBox<>();
         minTimeField = new NumberTextField();
         minTimeField.setPromptText("Example Input: 10 seconds = 10000ms.");
         debounceTimeField = new NumberTextField();
-        fields.add(new FormField<>("Device Model:", timingDeviceComboBox, "The timing hardware you want to use."));
-        fields.add(new FormField<>("PC Port/Device:", portComboBox, "Where the timing device is plugged in."));
-        fields.add(new FormField<>("Min Time (milliseconds):", minTimeField, "Times below this will be ignored by the timing system."));
-        fields.add(new FormField<>("Trigger Debounce (milliseconds):", debounceTimeField, "Ignore if stop timer triggered more than once in this time. Not supported by all timers."));
+        fields.add(new FormField("Device Model:", timingDeviceComboBox, "The timing hardware you want to use."));
+        fields.add(new FormField("PC Port/Device:", portComboBox, "Where the timing device is plugged in."));
+        fields.add(new FormField("Min Time (milliseconds):", minTimeField, "Times below this will be ignored by the timing system."));
+        fields.add(new FormField("Trigger Debounce (milliseconds):", debounceTimeField, "Ignore if stop timer triggered more than once in this time. Not supported by all timers."));
         SimpleForm form = new SimpleForm(fields);
 
 

@@ -1,0 +1,5 @@
+package com.dormerix.timer;
+
+public interface Callback<T> {
+    void call(T value);
+}
