@@ -116,9 +116,11 @@ public class LoginWindow {
 				}
 				public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
 					e.printStackTrace();
+					Platform.runLater(() -> {
 					loginButton.setDisable(false);
 					
 					showError();
+					});
 				}
 			});
 		} catch (ApiException e) {
