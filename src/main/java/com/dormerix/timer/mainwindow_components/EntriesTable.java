@@ -401,7 +401,7 @@ public class EntriesTable extends BaseTable {
     shortcutManager.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.P), "Penalties", () -> {
       UIEventEntry entry = tableView.getSelectionModel().getSelectedItem();
       if (entry != null) {
-        PenaltyManager pm = new PenaltyManager(eventState, false, entry.getId(), null, entry.getPenalties(eventState, true));
+        PenaltyManager pm = new PenaltyManager(eventState, true, entry.getId(), null, entry.getPenalties(eventState, true));
         new PenaltiesWindow(pm, isOk -> {
           if (isOk) {
             pm.apply();

@@ -65,6 +65,7 @@ public class ParsedTime {
             this.timeMS += bd.multiply(new BigDecimal(response.unit.ms)).toBigInteger().intValue();
             lastTokenUnit = response.unit;
             index = response.index;
+            if (tokens.get(index).type == TokenType.SEPARATOR) separatorIndex++;
           } catch (InvalidFormatException ex) {
             this.isValid = false;
             return this;
