@@ -10,6 +10,7 @@ import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -35,6 +36,10 @@ public final class Desk {
         for (int i = 0; files != null && i < files.length; i++) {
             assertTrue(files[i].delete());
         }
+        GlobalState.loadFromDisk(); // nothing saved: signed out
+        if (stub != null) {
+            stub.stop();
+        }
         stub = new WebApiStub().start(Integer.getInteger("stub.port"));
         try {
             Platform.startup(() -> {});
@@ -43,6 +48,7 @@ public final class Desk {
         }
         Platform.setImplicitExit(false);
         onFx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide); // an earlier test's windows
             new DormeRixApplication().start(new Stage());
             return null;
         });

@@ -1,0 +1,175 @@
+package com.dormerix.timer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dormerix.model.CreateCompClassSchema;
+import com.dormerix.model.CreateEventEntrySchema;
+import com.dormerix.model.CreateRunResultSchema;
+import com.dormerix.model.CreateVehicleSchema;
+import com.dormerix.model.EntryAttributeSchema;
+import com.dormerix.timer.mainwindow_components.EntriesTable;
+import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UICompClass;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.objects.UIVehicle;
+import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.state.PenaltyManager;
+import com.dormerix.timer.windows.MainWindow;
+
+import java.util.Objects;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class WebApiTest {
+    @BeforeEach
+    void start() throws Exception {
+        Desk.startProgram();
+    }
+
+    private static void signInThroughLoginWindow(String code) throws Exception {
+        Stage login = Desk.window("Login to Apex Lap Systems").orElseThrow();
+        Desk.onFx(() -> {
+            ((TextField) login.getScene().getRoot().lookup(".text-field")).setText(code);
+            login.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "Sign in".equals(((Button) b).getText())).findFirst().map(b -> (Button) b).orElseThrow().fire();
+            return null;
+        });
+    }
+
+    @Test
+    void aRefusedDeviceCodeShowsTheLoginFailure() throws Exception {
+        signInThroughLoginWindow("NOT-A-CODE");
+        Desk.waitFor(() -> Desk.window("Error").isPresent());
+        assertFalse(GlobalState.getInstance().isAuthenticated);
+    }
+
+    @Test
+    void signInSavesTheLoginThenListsTheEvents() throws Exception {
+        signInThroughLoginWindow(Desk.DEVICE_CODE);
+        Desk.waitFor(() -> Desk.window("Logged In").isPresent());
+        assertTrue(GlobalState.loadFromDisk().isAuthenticated);
+        assertNotNull(GlobalState.getInstance().token);
+
+        Desk.onFx(() -> {
+            Desk.window("Logged In").orElseThrow().close(); // the event selection opens behind it
+            return null;
+        });
+        Desk.waitFor(() -> GlobalState.getInstance().events != null);
+        assertEquals("Winter Autocross", GlobalState.getInstance().events.get(0).getName());
+    }
+
+    @Test
+    void downloadFillsTheEventState() throws Exception {
+        Desk.signIn(Desk.DEVICE_CODE);
+        EventState state = Desk.download();
+        assertEquals("Winter Autocross", state.event.getName());
+        assertEquals(2, state.entries.size());
+        assertEquals(3, state.compClasses.size());
+        assertEquals(2, state.segments.size());
+        assertEquals("Anna Smith", state.entries.get(0).getDriverName(state));
+    }
+
+    @Test
+    void everyKindOfChangeIsUploaded() throws Exception {
+        Desk.signIn(Desk.DEVICE_CODE);
+        EventState state = Desk.download();
+        Desk.onFx(() -> {
+            UIVehicle vehicle = new UIVehicle(new CreateVehicleSchema().make("Toyota").model("GR86").color("Gray").year(2023), ID.createLocal());
+            UIEventEntry entry = UIEventEntry.createNew(state);
+            entry.setVehicleNumber("88", 88);
+            entry.setDriverName("Dana Lee");
+            entry.setCompClassId(state.compClasses.get(0).getId());
+            entry.setVehicleId(vehicle.getId());
+            AppEvent.addVehicle(state, vehicle);
+            AppEvent.newEventEntry(state, entry);
+
+            UIRunResult run = new UIRunResult(entry.getId(), new CreateRunResultSchema().eventId(state.eventId), ID.createLocal());
+            run.setRunNumber(1);
+            run.setDuration(45123);
+            AppEvent.newRunResult(state, run, "test");
+            PenaltyManager cone = new PenaltyManager(state, false, entry.getId(), run, run.getPenalties(state));
+            cone.addCone();
+            cone.apply();
+
+            AppEvent.addClass(state, new UICompClass(new CreateCompClassSchema().nameShort("XP").name("Extra Prepared"), ID.createLocal()));
+            UIEventEntry anna = state.entries.get(0);
+            anna.setNote("Late tech");
+            AppEvent.editEventEntry(state, anna);
+            AppEvent.deleteEventEntry(state, state.entries.get(1));
+            state.upload();
+            return null;
+        });
+        Desk.waitFor(() -> Desk.onFx(state::getUnsavedDataEventCount) == 0);
+
+        EventState downloaded = Desk.download();
+        assertEquals(2, downloaded.entries.size());
+        assertEquals("Late tech", downloaded.entries.get(0).getNote());
+        UIEventEntry dana = downloaded.entries.get(1);
+        assertEquals("Dana Lee", dana.getDriverName(downloaded));
+        assertEquals("GR86", downloaded.getVehicle(null, dana.getVehicleId()).getModel());
+        assertEquals(45123, downloaded.runResults.get(0).getDurationMs());
+        assertEquals(dana.getId(), downloaded.runResults.get(0).getEntryId());
+        assertEquals("cone", downloaded.penalties.get(0).getType());
+        assertEquals(downloaded.runResults.get(0).getId(), downloaded.penalties.get(0).getRunResultId());
+        assertTrue(downloaded.compClasses.stream().anyMatch(c -> "XP".equals(c.getNameShort())));
+    }
+
+    @Test
+    void anotherDevicesChangeArrivesThroughTheChangeLog() throws Exception {
+        Desk.signIn(Desk.DEVICE_CODE);
+        EventState state = Desk.download();
+        Desk.onFx(() -> {
+            new MainWindow(state).start();
+            return null;
+        });
+
+        String otherToken = API.instance.dormerixApiDeviceApiCreateToken(Desk.OTHER_DEVICE_CODE).getToken();
+        API.instance.dormerixApiEntryApiCreateEventEntry(Desk.OTHER_DEVICE_CODE, otherToken,
+                new CreateEventEntrySchema().eventId(Desk.EVENT_ID).paid(false).driverName("Eve Park").vehicleNumber(5));
+
+        Desk.waitFor(() -> Desk.onFx(() -> state.entries.stream().anyMatch(e -> "Eve Park".equals(e.getDriverName(state)))));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theSccaNumberIsCheckedAgainstTheDriversLastName() throws Exception {
+        Desk.signIn(Desk.DEVICE_CODE);
+        EventState state = Desk.download();
+        UIEventEntry anna = state.entries.get(0);
+        Desk.onFx(() -> {
+            EntriesTable entriesTable = new EntriesTable(new Scene(new Pane()), state);
+            entriesTable.update(state);
+            TableColumn<UIEventEntry, String> scca = (TableColumn<UIEventEntry, String>) entriesTable.tableView.getColumns().stream()
+                    .filter(c -> "SCCA Member #".equals(c.getText())).findFirst().orElseThrow();
+            // the cell a user edits in Anna's row
+            TableCell<UIEventEntry, String> cell = scca.getCellFactory().call(scca);
+            TableRow<UIEventEntry> row = new TableRow<>();
+            row.updateTableView(entriesTable.tableView);
+            row.updateIndex(0);
+            cell.updateTableView(entriesTable.tableView);
+            cell.updateTableRow(row);
+            cell.updateTableColumn(scca);
+            cell.updateIndex(0);
+            cell.commitEdit("123456");
+            return null;
+        });
+        Desk.waitFor(() -> Desk.onFx(() -> anna.getAttributes().stream().map(EntryAttributeSchema::getIsVerified).anyMatch(Objects::nonNull)));
+        assertEquals(Boolean.TRUE, anna.getAttributes().get(0).getIsVerified());
+    }
+}
