@@ -1,10 +1,18 @@
 package com.dormerix.timer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.timer.mainwindow_components.EntriesTable;
+import com.dormerix.timer.mainwindow_components.ResultsTable;
+import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.Scene;
@@ -30,5 +38,33 @@ class ExporterTest {
         assertEquals(3, lines.length);
         assertEquals("#,Driver,Co Driver,Class,Vehicle,Payment Option,Paid,Present Segments,Note,Date,SCCA Member #,Tire Brand,Penalties,Actions", lines[0]);
         assertEquals("7,Anna Smith,,SS (Super Street),Red 2019 Mazda MX-5, Member $40,,2 Selected Segments,,,,,,", lines[1]);
+    }
+
+    @Test
+    void theResultsTablesAreWrittenOneAfterAnother() throws Exception {
+        Desk.startProgram();
+        Desk.signIn(Desk.DEVICE_CODE);
+        EventState state = Desk.download();
+
+        String csv = Desk.onFx(() -> {
+            for (int day = 0; day < 2; day++) { // a run on each day of the event
+                UIEventEntry anna = state.entries.get(0);
+                UIRunResult run = new UIRunResult(anna.getId(), new CreateRunResultSchema().eventId(state.eventId), ID.createLocal());
+                run.setRunNumber(1);
+                run.setDuration(45123 + day);
+                run.setWhen(String.format("2026-12-1%dT10:00:00Z", 2 + day));
+                AppEvent.newRunResult(state, run, "test");
+            }
+            // as MainWindow builds the results it exports
+            ResultsTable resultsTable = new ResultsTable(null);
+            resultsTable.update(state);
+            return Exporter.toCSV(new ArrayList<>(resultsTable.getTableViews()));
+        });
+
+        String[] lines = csv.split("\r\n");
+        assertEquals(4, lines.length);
+        assertEquals(lines[0], lines[2]); // each day's table has its own header row
+        assertTrue(lines[1].contains("Anna Smith") && lines[1].contains("45.123s"), lines[1]);
+        assertTrue(lines[3].contains("Anna Smith") && lines[3].contains("45.124s"), lines[3]);
     }
 }

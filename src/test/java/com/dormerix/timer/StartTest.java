@@ -2,6 +2,8 @@ package com.dormerix.timer;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javafx.stage.Stage;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +16,16 @@ class StartTest {
     @Test
     void withoutSavedLoginTheLoginWindowShows() throws Exception {
         assertTrue(Desk.window("Login to Apex Lap Systems").isPresent());
+    }
+
+    @Test
+    void withASavedLoginTheEventSelectionShows() throws Exception {
+        Desk.signIn(Desk.DEVICE_CODE);
+        Desk.onFx(() -> {
+            new DormeRixApplication().start(new Stage());
+            return null;
+        });
+        assertTrue(Desk.window("Select Event").isPresent());
     }
 
     @Test
