@@ -102,10 +102,10 @@ public class WebApiStub {
             if (result == null) {
                 status = 204;
             }
-        } catch (ApiError e) {
-            status = e.status;
+        } catch (RuntimeException e) {
+            status = e instanceof ApiError apiError ? apiError.status : 400; // else a body or parameter it can't read
             JsonObject error = new JsonObject();
-            error.addProperty("detail", e.getMessage());
+            error.addProperty("detail", String.valueOf(e.getMessage()));
             result = error;
         }
         byte[] body = result == null ? new byte[0] : gson.toJson(result).getBytes(StandardCharsets.UTF_8);
