@@ -55,6 +55,13 @@ public final class Desk {
         StageProvider.setAllClosedCallback(null); // closing test windows must not end the test run
     }
 
+    // The program started, signed in with DEVICE_CODE, and the event downloaded.
+    public static EventState startWithEvent() throws Exception {
+        startProgram();
+        signIn(DEVICE_CODE);
+        return download();
+    }
+
     public static void signIn(String deviceCode) throws Exception {
         GlobalState state = GlobalState.getInstance();
         state.token = API.instance.dormerixApiDeviceApiCreateToken(deviceCode).getToken();

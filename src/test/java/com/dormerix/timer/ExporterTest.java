@@ -23,9 +23,7 @@ import org.junit.jupiter.api.Test;
 class ExporterTest {
     @Test
     void theEntriesTableIsWrittenAsItIsShown() throws Exception {
-        Desk.startProgram();
-        Desk.signIn(Desk.DEVICE_CODE);
-        EventState state = Desk.download();
+        EventState state = Desk.startWithEvent();
 
         String csv = Desk.onFx(() -> {
             // as MainWindow builds the table it exports
@@ -42,9 +40,7 @@ class ExporterTest {
 
     @Test
     void theResultsTablesAreWrittenOneAfterAnother() throws Exception {
-        Desk.startProgram();
-        Desk.signIn(Desk.DEVICE_CODE);
-        EventState state = Desk.download();
+        EventState state = Desk.startWithEvent();
 
         String csv = Desk.onFx(() -> {
             for (int day = 0; day < 2; day++) { // a run on each day of the event

@@ -17,9 +17,7 @@ import org.junit.jupiter.api.Test;
 class LogoutTest {
     @Test
     void resetAndLogoutForgetsTheLoginAndTheEventsAndShowsTheLogin() throws Exception {
-        Desk.startProgram();
-        Desk.signIn(Desk.DEVICE_CODE);
-        Desk.download();
+        Desk.startWithEvent();
         Desk.waitFor(() -> FileSystem.getFile("dormerix-event-1.json").exists());
         Desk.onFx(() -> {
             StageCloseManager.close(Desk.window("Login to Apex Lap Systems").orElseThrow());

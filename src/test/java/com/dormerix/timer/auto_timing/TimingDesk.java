@@ -28,9 +28,7 @@ class TimingDesk {
     private Process device;
 
     TimingDesk() throws Exception {
-        Desk.startProgram();
-        Desk.signIn(Desk.DEVICE_CODE);
-        state = Desk.download();
+        state = Desk.startWithEvent();
     }
 
     // What "Timing Device Setup" saves; a serial model gets the device stand-in on a pseudo-terminal.

@@ -33,9 +33,7 @@ class EntriesPenaltyShortcutTest {
 
     @Test
     void aConeAddedThroughThePShortcutIsOnTheEntry() throws Exception {
-        Desk.startProgram();
-        Desk.signIn(Desk.DEVICE_CODE);
-        EventState state = Desk.download();
+        EventState state = Desk.startWithEvent();
         UIEventEntry anna = state.entries.get(0);
         Desk.onFx(() -> {
             Pane root = new Pane();

@@ -24,9 +24,7 @@ class OnSiteServerTest {
 
     @Test
     void thePageTheChangeCounterAndTheResultsTableAnswer() throws Exception {
-        Desk.startProgram();
-        Desk.signIn(Desk.DEVICE_CODE);
-        EventState state = Desk.download();
+        EventState state = Desk.startWithEvent();
         OnSiteServer server = ServerManager.create(state);
         // the page is asked for on this machine; the URL the desk shows names its LAN address
         String base = "http://127.0.0.1:" + URI.create(server.getURL()).getPort();
