@@ -56,7 +56,7 @@ public class RunResult {
                                 continue;
                             }
 
-                            summary.ms += timingData.event.type.scoring_dnf_penalty_seconds;
+                            summary.ms += timingData.event.type.scoring_dnf_penalty_seconds * 1000;
                         }
                     }
                 }

@@ -52,7 +52,9 @@ public class FunStats {
 
                 // Fastest Run Per Class
                 List<RunResultSummary> classFastest = fastestRunsByClass.computeIfAbsent(run.entry.entry_class_id, k -> new ArrayList<>());
-                if (classFastest.isEmpty()) {
+                if (run.scorable_time_ms <= 0) {
+                    continue;
+                } else if (classFastest.isEmpty()) {
                     classFastest.add(run);
                 } else {
                     RunResultSummary currentFastest = classFastest.get(0);

@@ -337,6 +337,7 @@ public class Table {
                             bestCruiseCumulativeRawNoFormat = summary.raw_time_ms;
                             bestCruiseCumulativePenaltyNoFormat = summary.penalties_ms;
 
+                            bestPenaltyCounts = null;
                             if (summary.penaltySummary.penaltyCounts != null) {
                                 if (bestPenaltyCounts == null) {
                                     bestPenaltyCounts = new HashMap<String, Integer>(1);
@@ -391,7 +392,7 @@ public class Table {
                 timeCells.add(new Cell());
             }
 
-            row.total_scorable_time = totalCruiseCumulative;
+            row.total_scorable_time = (cumulativeResult || hasEntryTotalTime) ? totalCruiseCumulative : bestCruiseCumulative;
             if (totalCell != null) {
                 totalCell.content(config.showRawScoreValues ? TimeFormat.toSeconds(totalCruiseCumulative) : TimeFormat.formatWithPenalty(totalCruiseCumulative, totalCruisePenaltyNoFormat, totalPenaltyCounts, true));
                 totalCell.sortable(totalCruiseCumulative);

@@ -36,6 +36,26 @@ class TimingTableTest {
         return r;
     }
 
+    private static Penalty penalty(long id, String type, Long ms, Entry entry, long runId) {
+        Penalty p = new Penalty();
+        p.id = new ID(id);
+        p.type = type;
+        p.duration_ms = ms;
+        p.entry_id = entry.id;
+        p.run_result_id = new ID(runId);
+        return p;
+    }
+
+    // Ben's third run: a DNF with no time, as "Finalize Results" adds it
+    private static TimingData withDnfRun(TimingData data) {
+        Entry ben = data.entries.get(1);
+        RunResult dnf = run(23, ben, 3, 0);
+        dnf.duration_ms = null;
+        data.runResults.add(dnf);
+        data.penalties.add(penalty(102, "dnf", null, ben, 23));
+        return data;
+    }
+
     private static TimingData data(String scoringType) {
         CompClass compClass = new CompClass();
         compClass.id = new ID(10L);
@@ -50,19 +70,13 @@ class TimingTableTest {
 
         Entry anna = entry(1, "Anna", compClass);
         Entry ben = entry(2, "Ben", compClass);
-        Penalty cone = new Penalty();
-        cone.id = new ID(100L);
-        cone.type = "cone";
-        cone.duration_ms = 2000L;
-        cone.entry_id = anna.id;
-        cone.run_result_id = new ID(11L);
 
         TimingData data = new TimingData();
         data.event = event;
         data.entries = new ArrayList<>(List.of(anna, ben));
-        // Anna: 40.000 + cone, then 43.000; Ben: 42.500 and 41.000
-        data.runResults = new ArrayList<>(List.of(run(11, anna, 1, 40000), run(12, anna, 2, 43000), run(21, ben, 1, 42500), run(22, ben, 2, 41000)));
-        data.penalties = new ArrayList<>(List.of(cone));
+        // Anna: 43.000 + cone, then 40.000 + cone; Ben: 50.000 and 41.000
+        data.runResults = new ArrayList<>(List.of(run(11, anna, 1, 43000), run(12, anna, 2, 40000), run(21, ben, 1, 50000), run(22, ben, 2, 41000)));
+        data.penalties = new ArrayList<>(List.of(penalty(100, "cone", 2000L, anna, 11), penalty(101, "cone", 2000L, anna, 12)));
         data.competitors = new ArrayList<>();
         data.vehicles = new ArrayList<>();
         return data;
@@ -80,25 +94,46 @@ class TimingTableTest {
     }
 
     @Test
-    void bestTimeScoringPlacesWithConePenalty() {
-        Table table = new TimingTable(config(), data("BT")).tables.get(0);
+    void bestTimeScoringPlacesOnTheBestRunWithItsOwnPenalties() {
+        Table table = new TimingTable(config(), data("FT")).tables.get(0);
         int best = Row.getCellIndexBySortType(table.heading, ColType.BEST_TIME);
         List<Row> rows = table.rows.stream().filter(r -> r.entry != null).toList();
-        // Anna's 40.000 with a cone (2 s) loses to Ben's 41.000.
+        // Ben's best 41.000 beats Anna's 40.000 with a cone, though Anna's runs add up to less.
         assertEquals("Ben", rows.get(0).entry.driver_name);
         assertEquals("1", rows.get(0).placeClassCell.content);
         assertEquals(41000, rows.get(0).cells.get(best).sortableValue);
         assertEquals("Anna", rows.get(1).entry.driver_name);
         assertEquals("2", rows.get(1).placeClassCell.content);
         assertEquals(42000, rows.get(1).cells.get(best).sortableValue);
+        // Anna's earlier best had a cone too: the label counts the best run's alone.
+        assertEquals("40.0s +1C", rows.get(1).cells.get(best).content);
     }
 
     @Test
     void cumulativeScoringAddsEveryRunAndPenalty() {
         List<Row> rows = entryRows(config(), data("CM"));
-        assertEquals("Ben", rows.get(0).entry.driver_name);
-        assertEquals(83500, rows.get(0).total_scorable_time);
-        assertEquals("Anna", rows.get(1).entry.driver_name);
-        assertEquals(85000, rows.get(1).total_scorable_time);
+        assertEquals("Anna", rows.get(0).entry.driver_name);
+        assertEquals(87000, rows.get(0).total_scorable_time);
+        assertEquals("Ben", rows.get(1).entry.driver_name);
+        assertEquals(91000, rows.get(1).total_scorable_time);
+    }
+
+    @Test
+    void aDnfWithNoTimeScoresTheEventsDnfSeconds() {
+        TimingData data = withDnfRun(data("CM"));
+        data.event.type.scoring_dnf_penalty_seconds = 10;
+        List<Row> rows = entryRows(config(), data);
+        assertEquals("Ben", rows.get(1).entry.driver_name);
+        assertEquals(101000, rows.get(1).total_scorable_time);
+    }
+
+    @Test
+    void funStatsFastestRunPerClassHasATime() {
+        TimingData data = withDnfRun(data("FT"));
+        TimingTableConfig config = config();
+        config.populateRunResultSummariesByID = true;
+        FunStats stats = new FunStats(new TimingTable(config, data).tables.get(0), data);
+        FunStat perClass = stats.stats.stream().filter(c -> c.heading.equals("Fastest Run Per Class")).findFirst().orElseThrow().stats.get(0);
+        assertEquals("Ben with 41.0s.", perClass.stringValue);
     }
 }
