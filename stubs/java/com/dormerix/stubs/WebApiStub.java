@@ -37,6 +37,8 @@ public class WebApiStub {
     private final Map<String, String> tokens = new HashMap<>(); // token -> device code
     private final Map<String, Map<Long, JsonObject>> store = new HashMap<>(); // kind -> id -> object
     private final Map<Long, List<JsonObject>> updates = new HashMap<>(); // event id -> change log
+    private final Map<Long, String> updateDeviceCodes = new HashMap<>(); // change id -> the device code that made it
+    private String requestDeviceCode; // of the request being served
     private final Set<Long> consumedTimingEvents = new HashSet<>();
     private long nextId = 1000;
     private HttpServer server;
@@ -127,6 +129,7 @@ public class WebApiStub {
         }
         String route = method + " " + String.join("/", p).replaceAll("/\\d+", "/{id}");
         String deviceCode = exchange.getRequestHeaders().getFirst("Device-Code");
+        requestDeviceCode = deviceCode;
 
         switch (route) {
             case "GET status":
@@ -188,13 +191,15 @@ public class WebApiStub {
             case "POST run-results":
                 return createLogged("run_results", "run_result", body);
             case "PATCH run-results/{id}":
-                return updateLogged("run_results", "run_result", id, body);
+                // The desk sends a run result or a penalty whole: a field it cleared is left out.
+                return updateLogged("run_results", "run_result", id, body,
+                        "entry_id", "comp_class_id", "when", "run_number", "duration_ms", "note", "state", "queue_order");
             case "DELETE run-results/{id}":
                 return deleteLogged("run_results", "run_result", id);
             case "POST penalties":
                 return createLogged("penalties", "penalty", body);
             case "PATCH penalties/{id}":
-                return updateLogged("penalties", "penalty", id, body);
+                return updateLogged("penalties", "penalty", id, body, "event_id", "entry_id", "run_result_id", "duration_ms", "note", "type");
             case "DELETE penalties/{id}":
                 return deleteLogged("penalties", "penalty", id);
             case "POST events/{id}/classes":
@@ -292,15 +297,19 @@ public class WebApiStub {
         return get(kind, id).deepCopy();
     }
 
-    // Changes only the fields sent.
-    private JsonObject updateLogged(String kind, String type, long id, JsonObject body) {
+    // Changes the fields sent; of a record sent whole, the fields named in wholeRecord that are left out are cleared.
+    private JsonObject updateLogged(String kind, String type, long id, JsonObject body, String... wholeRecord) {
         JsonObject stored = get(kind, id);
+        long eventId = stored.get("event_id").getAsLong();
+        for (String field : wholeRecord) {
+            stored.remove(field);
+        }
         for (Map.Entry<String, JsonElement> field : body.entrySet()) {
             if (!field.getKey().equals("id")) {
                 stored.add(field.getKey(), field.getValue());
             }
         }
-        log(stored.get("event_id").getAsLong(), type + "_updated", id, type + "_update", body);
+        log(eventId, type + "_updated", id, type + "_update", body);
         return stored.deepCopy();
     }
 
@@ -314,7 +323,8 @@ public class WebApiStub {
     private void log(long eventId, String type, long objectId, String dataField, JsonObject data) {
         List<JsonObject> eventUpdates = updates.computeIfAbsent(eventId, k -> new ArrayList<>());
         JsonObject update = new JsonObject();
-        update.addProperty("id", nextId++);
+        update.addProperty("id", nextId);
+        updateDeviceCodes.put(nextId++, requestDeviceCode);
         update.addProperty("object_id", objectId);
         update.addProperty("type", type);
         JsonObject updateData = new JsonObject();
@@ -327,12 +337,14 @@ public class WebApiStub {
         eventUpdates.add(update);
     }
 
+    // The changes after afterId, less those of the device code that asks: a desk has its own already.
     private JsonArray updatesAfter(long eventId, String afterId) {
         get("events", eventId);
         long after = afterId == null ? Long.MIN_VALUE : Long.parseLong(afterId);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject u : updates.getOrDefault(eventId, List.of())) {
-            if (u.get("id").getAsLong() > after) {
+            long id = u.get("id").getAsLong();
+            if (id > after && !requestDeviceCode.equals(updateDeviceCodes.get(id))) {
                 found.add(u);
             }
         }

@@ -16,10 +16,26 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import com.dormerix.timer.ui.forms.SimpleForm;
+import com.dormerix.timer.windows.BaseTable;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -34,7 +50,7 @@ public final class Desk {
     public static void startProgram() throws Exception {
         File[] files = FileSystem.getFile("").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            assertTrue(files[i].delete());
+            assertTrue(files[i].delete() || !files[i].exists()); // an earlier test's window may be saving
         }
         GlobalState.loadFromDisk(); // nothing saved: signed out
         if (stub != null) {
@@ -118,5 +134,79 @@ public final class Desk {
         return onFx(() -> Window.getWindows().stream()
                 .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
                 .map(w -> (Stage) w).findFirst());
+    }
+
+    // A button by its text (after a shortcut's "[Keys] "), or by the caption of an image button.
+    public static Button button(Parent root, String text) {
+        for (Node node : root.lookupAll(".button")) {
+            if (node instanceof Button b && (b.getText().equals(text) || b.getText().endsWith("] " + text)
+                    || b.getGraphic() != null && b.getGraphic().lookupAll(".label").stream().anyMatch(l -> text.equals(((Label) l).getText())))) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    // A field of the window's form, by its title.
+    public static Node field(Stage stage, String title) {
+        SimpleForm form = (SimpleForm) stage.getScene().getRoot().lookupAll("*").stream()
+                .filter(n -> n instanceof SimpleForm).findFirst().orElseThrow();
+        return form.fields.stream().filter(f -> title.equals(f.getTitle())).findFirst().orElseThrow().getNode();
+    }
+
+    // A key released as a user types it, with Ctrl held or not (ShortcutManager acts on the release).
+    public static void key(Scene scene, KeyCode code, boolean ctrl) {
+        if (ctrl) {
+            Event.fireEvent(scene.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.CONTROL, false, true, false, false));
+        }
+        Event.fireEvent(scene.getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, ctrl, false, false));
+        if (ctrl) {
+            Event.fireEvent(scene.getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.CONTROL, false, false, false, false));
+        }
+    }
+
+    // Answers the alert of that title; an alert waits in its own event loop, so the test fires what opens it with runLater.
+    public static void answer(String title, ButtonType type) throws Exception {
+        waitFor(() -> window(title).isPresent());
+        Stage alert = window(title).orElseThrow();
+        onFx(() -> {
+            ((Button) ((DialogPane) alert.getScene().getRoot().lookup(".dialog-pane")).lookupButton(type)).fire();
+            return null;
+        });
+    }
+
+    // "Select Entry": the entry's number typed, then Select.
+    public static void pickEntry(String number) throws Exception {
+        Stage prompt = window("Select Entry").orElseThrow();
+        onFx(() -> {
+            TextField search = (TextField) prompt.getScene().getRoot().lookup(".text-field");
+            search.setText(number);
+            Event.fireEvent(search, new KeyEvent(KeyEvent.KEY_TYPED, "", "", KeyCode.UNDEFINED, false, false, false, false));
+            button(prompt.getScene().getRoot(), "Select").fire();
+            return null;
+        });
+    }
+
+    // A main-window view in a window of its own, shown so that its rows have cells, with its toolbar below it.
+    public static <T extends BaseTable> T show(Function<Scene, T> view) throws Exception {
+        return onFx(() -> {
+            BorderPane root = new BorderPane();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 1400, 500));
+            T shown = view.apply(stage.getScene());
+            root.setCenter(shown);
+            root.setBottom(shown.getToolbar());
+            stage.show();
+            return shown;
+        });
+    }
+
+    // The changes uploaded as the Upload button does.
+    public static void upload(EventState state) throws Exception {
+        onFx(() -> {
+            state.upload();
+            return null;
+        });
+        waitFor(() -> onFx(state::getUnsavedDataEventCount) == 0);
     }
 }

@@ -21,14 +21,17 @@ import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.PenaltyManager;
 import com.dormerix.timer.windows.MainWindow;
+import com.dormerix.timer.windows.ManageClassesWindow;
 
 import java.util.Objects;
 
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
@@ -131,19 +134,34 @@ class WebApiTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void anotherDevicesChangeArrivesThroughTheChangeLog() throws Exception {
         Desk.signIn(Desk.DEVICE_CODE);
         EventState state = Desk.download();
         Desk.onFx(() -> {
-            new MainWindow(state).start();
+            AppEvent.addVehicle(state, new UIVehicle(new CreateVehicleSchema().make("Toyota").model("GR86"), ID.createLocal())); // this desk's own
+            new MainWindow(state).start(); // uploads it, then follows the change log
             return null;
         });
+        Desk.waitFor(() -> Desk.onFx(state::getUnsavedDataEventCount) == 0);
 
         String otherToken = API.instance.dormerixApiDeviceApiCreateToken(Desk.OTHER_DEVICE_CODE).getToken();
+        API.instance.dormerixApiCompClassApiCreateCompClass(Desk.OTHER_DEVICE_CODE, otherToken, Desk.EVENT_ID,
+                new CreateCompClassSchema().nameShort("XP").name("Extra Prepared"));
         API.instance.dormerixApiEntryApiCreateEventEntry(Desk.OTHER_DEVICE_CODE, otherToken,
                 new CreateEventEntrySchema().eventId(Desk.EVENT_ID).paid(false).driverName("Eve Park").vehicleNumber(5));
 
         Desk.waitFor(() -> Desk.onFx(() -> state.entries.stream().anyMatch(e -> "Eve Park".equals(e.getDriverName(state)))));
+        assertEquals(1, state.globalVehicles.stream().filter(v -> "GR86".equals(v.getModel())).count()); // not again from the change log
+        // the other desk's class is a custom one: Manage Classes lets this desk update it
+        Button update = Desk.onFx(() -> {
+            new ManageClassesWindow(state).showWindow();
+            Parent manage = Desk.window("Manage Custom Classes").orElseThrow().getScene().getRoot();
+            TableView<UICompClass> classes = (TableView<UICompClass>) manage.lookup(".table-view");
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> "XP".equals(c.getNameShort())).findFirst().orElseThrow());
+            return Desk.button(manage, "Update");
+        });
+        assertFalse(update.isDisabled());
     }
 
     @Test

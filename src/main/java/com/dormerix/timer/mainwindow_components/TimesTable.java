@@ -185,6 +185,7 @@ public class TimesTable extends BaseTable {
                     // Undo changes
                     row.setEntryId(existingEntryId);
                     row.setRunNumber(prevRunNumber);
+                    AppEvent.editRunResult(eventState, row, "undo changed entry");
                     for(ID p : penaltiesToMove) {
                         UIPenalty pp = UIPenalty.findMatchById(eventState.penalties, p);
                         if (pp != null) {

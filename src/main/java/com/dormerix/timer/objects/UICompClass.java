@@ -36,13 +36,14 @@ public class UICompClass {
         this.compClass = new CompClassSchema()
                 .id(cl.getId())
                 .name(cl.getName())
-                .nameShort(cl.getNameShort());
+                .nameShort(cl.getNameShort())
+                .isCustom(true); // every class the API creates is a custom one
         this.unsavedClass = null;
         this.id = new ID(cl.getId());
     }
 
     public static CompClassSchema convertCreateToGet(Long id, CreateCompClassSchema create) {
-        return new CompClassSchema().id(id).nameShort(create.getNameShort()).name(create.getName());
+        return new CompClassSchema().id(id).nameShort(create.getNameShort()).name(create.getName()).isCustom(true);
     }
 
     public void updateFrom(UICompClass other) {

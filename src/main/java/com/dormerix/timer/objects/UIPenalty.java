@@ -38,7 +38,7 @@ public class UIPenalty {
         penalty = from;
         unsavedPenalty = null;
         id = new ID(from.getId());
-        runResultId = new ID(from.getRunResultId());
+        runResultId = from.getRunResultId() == null ? null : new ID(from.getRunResultId());
         entryId = new ID(from.getEntryId());
     }
 
@@ -81,7 +81,7 @@ public class UIPenalty {
         if (runResultId != null) {
             runResultId.id = that.getRunResultId();
         }
-        else {
+        else if (that.getRunResultId() != null) {
             runResultId = new ID(that.getRunResultId());
         }
 

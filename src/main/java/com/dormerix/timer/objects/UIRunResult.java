@@ -434,6 +434,20 @@ public class UIRunResult {
     }
 
     public CreateRunResultSchema toCreate() {
+        if (unsavedResult == null) {
+            // A time from the server created again (the undo of its delete): a local ID matches the server's answer to it
+            id.updateLocal(ID.createLocal());
+            return new CreateRunResultSchema()
+                    .eventId(runResult.getEventId())
+                    .entryId(getEntryId().id)
+                    .compClassId(getCompClassId() != null ? getCompClassId().id : null)
+                    .when(runResult.getWhen())
+                    .runNumber(runResult.getRunNumber())
+                    .durationMs(runResult.getDurationMs())
+                    .note(runResult.getNote())
+                    .state(runResult.getState())
+                    .queueOrder(runResult.getQueueOrder());
+        }
         if (unsavedResult.getEntryId() == null && getEntryId() != null) {
             unsavedResult.setEntryId(getEntryId().id);
         }
