@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -25,7 +28,7 @@ public class Exporter {
     public static void doExport(Stage stage, String title, String initialFileName, EventState eventState, List<? extends TableView<?>> tables) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(title);
-        fileChooser.setInitialFileName(initialFileName);
+        fileChooser.setInitialFileName(initialFileName.replaceAll("[/\\\\:*?\"<>|]", "-")); // the event's dates hold slashes
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV Files", "*.csv"));
         File file = fileChooser.showSaveDialog(stage);
         if (file == null) {
@@ -76,10 +79,28 @@ public class Exporter {
         cell.updateTableColumn(column);
         cell.updateIndex(index);
         String text = cell.getText();
-        if ((text == null || text.isEmpty()) && cell.getGraphic() instanceof Label graphic) {
-            text = graphic.getText();
+        if (text == null || text.isEmpty()) {
+            text = graphicText(cell.getGraphic());
         }
         return text == null ? "" : text;
+    }
+
+    // What a cell's graphic shows: a check box's state, or a label's text, also in a box beside buttons.
+    private static String graphicText(Node graphic) {
+        if (graphic instanceof CheckBox checkBox) {
+            return String.valueOf(checkBox.isSelected());
+        }
+        if (graphic instanceof Label label) {
+            return label.getText();
+        }
+        if (graphic instanceof Parent box) {
+            for (Node child : box.getChildrenUnmodifiable()) {
+                if (child instanceof Label label) {
+                    return label.getText();
+                }
+            }
+        }
+        return null;
     }
 
     private static void appendRow(StringBuilder csv, List<String> values) {

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.timer.mainwindow_components.EntriesTable;
+import com.dormerix.timer.auto_timing.TimingManager;
 import com.dormerix.timer.mainwindow_components.ResultsTable;
+import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.state.PenaltyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +38,32 @@ class ExporterTest {
         String[] lines = csv.split("\r\n");
         assertEquals(3, lines.length);
         assertEquals("#,Driver,Co Driver,Class,Vehicle,Payment Option,Paid,Present Segments,Note,Date,SCCA Member #,Tire Brand,Penalties,Actions", lines[0]);
-        assertEquals("7,Anna Smith,,SS (Super Street),Red 2019 Mazda MX-5, Member $40,,2 Selected Segments,,,,,,", lines[1]);
+        assertEquals("7,Anna Smith,,SS (Super Street),Red 2019 Mazda MX-5, Member $40,true,2 Selected Segments,,,,,,", lines[1]); // Paid: the check box
+    }
+
+    @Test
+    void theTimesTableWritesThePenaltiesAsShown() throws Exception {
+        EventState state = Desk.startWithEvent();
+
+        String csv = Desk.onFx(() -> {
+            UIEventEntry anna = state.entries.get(0);
+            UIRunResult run = new UIRunResult(anna.getId(), new CreateRunResultSchema().eventId(state.eventId), ID.createLocal());
+            run.setRunNumber(1);
+            run.setDuration(45123);
+            run.setWhenToNow();
+            AppEvent.newRunResult(state, run, "test");
+            PenaltyManager cone = new PenaltyManager(state, false, anna.getId(), run, run.getPenalties(state));
+            cone.addCone();
+            cone.apply();
+            // as MainWindow builds the table it exports
+            TimesTable timesTable = new TimesTable(new TimingManager(state), new Scene(new Pane()), state);
+            timesTable.update(state);
+            return Exporter.toCSV(List.of(timesTable.tableView));
+        });
+
+        String[] lines = csv.split("\r\n");
+        int penalties = List.of(lines[0].split(",")).indexOf("Penalties");
+        assertEquals("+2s", lines[1].split(",")[penalties]); // the label beside the Edit and cone buttons
     }
 
     @Test
