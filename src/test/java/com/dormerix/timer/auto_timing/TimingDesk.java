@@ -1,14 +1,11 @@
 package com.dormerix.timer.auto_timing;
 
-import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.timer.Desk;
-import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
-import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
-import com.dormerix.timer.ui.Dates;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,15 +13,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: a signed-in desk with the event open, its timing device set up, and cars queued. */
+import javafx.scene.Scene;
+import javafx.scene.layout.BorderPane;
+
+/** Test helper: a signed-in desk with the event open, its timing device set up, and cars queued in its Times view. */
 class TimingDesk {
     final EventState state;
     TimingManager manager;
+    private TimesTable times;
     private Process device;
 
     TimingDesk() throws Exception {
@@ -37,11 +36,25 @@ class TimingDesk {
         config.type = type;
         if (config.usesLocalPorts()) {
             config.portPath = new File("target/tty-" + type).getAbsolutePath();
-            device = new ProcessBuilder("bash", "stubs/timing-device.sh", type.name(), config.portPath).redirectErrorStream(true).start();
-            new BufferedReader(new InputStreamReader(device.getInputStream())).readLine(); // "MODEL on PORT": it is there
+            startDevice(type, config.portPath);
         }
         GlobalState.getInstance().autoTimingConfig = config;
+        open();
+    }
+
+    void startDevice(TimingDeviceType type, String portPath) throws IOException {
+        device = new ProcessBuilder("bash", "stubs/timing-device.sh", type.name(), portPath).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(device.getInputStream())).readLine(); // "MODEL on PORT": it is there
+    }
+
+    // The timing manager and the Times view, as the main window makes them.
+    void open() throws Exception {
         manager = Desk.onFx(() -> new TimingManager(state));
+        times = Desk.onFx(() -> {
+            TimesTable view = new TimesTable(manager, new Scene(new BorderPane()), state);
+            view.update(state);
+            return view;
+        });
     }
 
     void send(String line) throws IOException, InterruptedException {
@@ -57,21 +70,17 @@ class TimingDesk {
         }
     }
 
-    // What "Queue Next Car" does for each of the first entries.
+    // "Queue Next Car" in the Times view for each of the first entries.
     List<UIRunResult> queueCars(int count) throws Exception {
-        return Desk.onFx(() -> {
-            List<UIRunResult> queued = new ArrayList<>();
-            for (UIEventEntry entry : state.entries.subList(0, count)) {
-                UIRunResult rr = new UIRunResult(entry.getId(), new CreateRunResultSchema().eventId(state.eventId), ID.createLocal());
-                rr.isPendingCommit = true;
-                rr.setState("Q");
-                rr.setRunNumber(entry.getRunCount(state, LocalDate.now()) + 1);
-                rr.setQueueOrder(queued.size() + 1);
-                rr.setWhen(Dates.formatForServer(LocalDateTime.now()));
-                AppEvent.newRunResult(state, rr, "from queued");
-                queued.add(rr);
-            }
-            return queued;
-        });
+        List<UIRunResult> queued = new ArrayList<>();
+        for (UIEventEntry entry : state.entries.subList(0, count)) {
+            Desk.onFx(() -> {
+                Desk.button(times.getToolbar(), "Queue Next Car").fire();
+                return null;
+            });
+            Desk.pickEntry(entry.getVehicleNumberDisplay());
+            queued.add(Desk.onFx(() -> state.runResults.get(state.runResults.size() - 1)));
+        }
+        return queued;
     }
 }
