@@ -138,13 +138,12 @@ public final class Desk {
 
     // A button by its text (after a shortcut's "[Keys] "), or by the caption of an image button.
     public static Button button(Parent root, String text) {
-        for (Node node : root.lookupAll(".button")) {
-            if (node instanceof Button b && (b.getText().equals(text) || b.getText().endsWith("] " + text)
-                    || b.getGraphic() != null && b.getGraphic().lookupAll(".label").stream().anyMatch(l -> text.equals(((Label) l).getText())))) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
+        return (Button) root.lookupAll(".button").stream().filter(b -> captioned(b, text)).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    public static boolean captioned(Node node, String text) {
+        return node instanceof Button b && (b.getText().equals(text) || b.getText().endsWith("] " + text)
+                || b.getGraphic() != null && b.getGraphic().lookupAll(".label").stream().anyMatch(l -> text.equals(((Label) l).getText())));
     }
 
     // A field of the window's form, by its title.
