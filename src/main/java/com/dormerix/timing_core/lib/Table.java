@@ -339,9 +339,7 @@ public class Table {
 
                             bestPenaltyCounts = null;
                             if (summary.penaltySummary.penaltyCounts != null) {
-                                if (bestPenaltyCounts == null) {
-                                    bestPenaltyCounts = new HashMap<String, Integer>(1);
-                                }
+                                bestPenaltyCounts = new HashMap<String, Integer>(1);
                                 summary.penaltySummary.addTo(bestPenaltyCounts);
                             }
                         }
