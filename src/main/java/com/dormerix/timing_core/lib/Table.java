@@ -332,7 +332,7 @@ public class Table {
                     }
 
                     if (!hasEntryTotalTime && currentRun.isScorable) {
-                        if (bestCruiseCumulative == 0 || bestCruiseCumulative > summary.scorable_time_ms) {
+                        if (summary.scorable_time_ms > 0 && (bestCruiseCumulative == 0 || bestCruiseCumulative > summary.scorable_time_ms)) {
                             bestCruiseCumulative = summary.scorable_time_ms;
                             bestCruiseCumulativeRawNoFormat = summary.raw_time_ms;
                             bestCruiseCumulativePenaltyNoFormat = summary.penalties_ms;
@@ -401,8 +401,8 @@ public class Table {
             }
 
             // Track the fastest total/best cell
-            if (totalCruiseCumulative > 0 && totalCruiseCumulative < fastestCruiseCumulativeTotal) {
-                fastestCruiseCumulativeTotal = totalCruiseCumulative;
+            if (row.total_scorable_time > 0 && row.total_scorable_time < fastestCruiseCumulativeTotal) {
+                fastestCruiseCumulativeTotal = row.total_scorable_time;
                 if (totalCell != null) {
                     fastestTotalCell = totalCell;
                 } else {
@@ -494,10 +494,11 @@ public class Table {
 
             // Rows without a scorable time get an empty place
             int previousVal = -1;
+            int position = 0;
             for (int i = 0; i < rowsInClass.size(); i++) {
-                int position = i + 1;
                 Row row = rowsInClass.get(i);
                 if (row.total_scorable_time > 0) {
+                    position++;
                     if (row.placeClassCell != null) {
                         row.placeClassCell.content("" + position);
                         row.placeClassCell.sortable(position);

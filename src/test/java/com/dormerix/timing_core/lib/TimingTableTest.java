@@ -1,6 +1,7 @@
 package com.dormerix.timing_core.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dormerix.timing_core.dto.CompClass;
 import com.dormerix.timing_core.dto.Entry;
@@ -12,6 +13,8 @@ import com.dormerix.timing_core.dto.RunResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,18 +98,30 @@ class TimingTableTest {
 
     @Test
     void bestTimeScoringPlacesOnTheBestRunWithItsOwnPenalties() {
-        Table table = new TimingTable(config(), data("FT")).tables.get(0);
+        // Ben's last run has no time, and Cara's only run has none either.
+        TimingData data = withDnfRun(data("FT"));
+        Entry cara = entry(3, "Cara", data.event.type.classes.get(0));
+        data.entries.add(cara);
+        RunResult caraDnf = run(31, cara, 1, 0);
+        caraDnf.duration_ms = null;
+        data.runResults.add(caraDnf);
+        data.penalties.add(penalty(103, "dnf", null, cara, 31));
+        TimingTableConfig config = config();
+        config.fastestTimeBackgroundColor = "yellow";
+        Table table = new TimingTable(config, data).tables.get(0);
         int best = Row.getCellIndexBySortType(table.heading, ColType.BEST_TIME);
-        List<Row> rows = table.rows.stream().filter(r -> r.entry != null).toList();
+        Map<String, Row> rows = table.rows.stream().filter(r -> r.entry != null).collect(Collectors.toMap(r -> r.entry.driver_name, r -> r));
         // Ben's best 41.000 beats Anna's 40.000 with a cone, though Anna's runs add up to less.
-        assertEquals("Ben", rows.get(0).entry.driver_name);
-        assertEquals("1", rows.get(0).placeClassCell.content);
-        assertEquals(41000, rows.get(0).cells.get(best).sortableValue);
-        assertEquals("Anna", rows.get(1).entry.driver_name);
-        assertEquals("2", rows.get(1).placeClassCell.content);
-        assertEquals(42000, rows.get(1).cells.get(best).sortableValue);
+        assertEquals("1", rows.get("Ben").placeClassCell.content);
+        assertEquals(41000, rows.get("Ben").cells.get(best).sortableValue);
+        assertEquals("yellow", rows.get("Ben").cells.get(best).background);
+        assertEquals("2", rows.get("Anna").placeClassCell.content);
+        assertEquals(42000, rows.get("Anna").cells.get(best).sortableValue);
+        assertNull(rows.get("Anna").cells.get(best).background);
         // Anna's earlier best had a cone too: the label counts the best run's alone.
-        assertEquals("40.0s +1C", rows.get(1).cells.get(best).content);
+        assertEquals("40.0s +1C", rows.get("Anna").cells.get(best).content);
+        assertEquals("", rows.get("Cara").placeClassCell.content);
+        assertNull(rows.get("Cara").cells.get(best).background);
     }
 
     @Test
