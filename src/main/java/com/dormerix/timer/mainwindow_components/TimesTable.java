@@ -904,6 +904,12 @@ public class TimesTable extends BaseTable {
             if (!fromUndo) {
                 this.eventState.addUndoableTimingAction(() -> {
                     AppEvent.newRunResult(eventState, entry, "from undo");
+                    for(UIPenalty p : eventState.penalties) {
+                        if (Objects.equals(p.getRunResultId(), entry.getId())) {
+                            p.setRunResultId(entry.getId());
+                            AppEvent.editPenalty(eventState, p, "undo deleted time penalty");
+                        }
+                    }
                     this.updateCarCountOnCourse();
                     this.updateTimeCount();
                     items.add(entry);

@@ -56,6 +56,11 @@ public class UICompClass {
                     .nameShort(update.getNameShort())
                     .name(update.getName());
         }
+        if (unsavedClass != null) {
+            unsavedClass
+                    .nameShort(update.getNameShort())
+                    .name(update.getName());
+        }
     }
 
     @NotNull

@@ -114,7 +114,8 @@ public class UIPenalty {
                 .type(source.getType())
                 .eventId(source.getEventId())
                 .entryId(source.getEntryId())
-                .runResultId(source.getRunResultId());
+                .runResultId(source.getRunResultId())
+                .when(source.getWhen());
     }
 
     public UpdatePenaltySchema toUpdate() {

@@ -157,6 +157,12 @@ class TimesTableTest {
     @Test
     void aDeletedTimeComesBackWithUndoOnTheServerToo() throws Exception {
         UIRunResult run = downloadedTime();
+        Desk.onFx(() -> {
+            rowButton(run, "+C").fire();
+            return null;
+        });
+        Desk.waitFor(() -> Desk.onFx(() -> run.getPenalties(state).size() == 1));
+        Desk.upload(state);
         MenuItem delete = Desk.onFx(() -> rowMenu(run, "Delete"));
         Platform.runLater(delete::fire);
         Desk.answer("Confirm Delete", ButtonType.OK);
@@ -166,7 +172,9 @@ class TimesTableTest {
             return null;
         });
         Desk.upload(state);
-        assertEquals(45123, Desk.download().runResults.get(0).getDurationMs());
+        EventState server = Desk.download();
+        assertEquals(45123, server.runResults.get(0).getDurationMs());
+        assertEquals(server.runResults.get(0).getId(), server.penalties.get(0).getRunResultId()); // its cone with it
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.dormerix.timer.DormeRixApplication;
 import com.dormerix.timer.mainwindow_components.ResultsTable;
 import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
@@ -145,7 +146,7 @@ class MainWindowTest {
     }
 
     @Test
-    void manageClassesAddsTheClassToTheEvent() throws Exception {
+    void manageClassesAddsAClassAndARenameRightAfterReachesTheServer() throws Exception {
         open("FT", () -> {});
         Desk.onFx(() -> {
             Desk.menuItem(main, "Manage Classes").fire();
@@ -160,6 +161,23 @@ class MainWindowTest {
             return null;
         });
         assertTrue(state.compClasses.stream().anyMatch(c -> "XP".equals(c.getNameShort())));
+        Desk.upload(state);
+        // renamed right after, with no Download between
+        Desk.onFx(() -> {
+            Desk.menuItem(main, "Manage Classes").fire();
+            Parent manage = Desk.window("Manage Custom Classes").orElseThrow().getScene().getRoot();
+            @SuppressWarnings("unchecked")
+            TableView<UICompClass> classes = (TableView<UICompClass>) manage.lookup(".table-view");
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> "XP".equals(c.getNameShort())).findFirst().orElseThrow());
+            Desk.button(manage, "Update").fire();
+            Parent update = Desk.window("Update Class").orElseThrow().getScene().getRoot();
+            ((TextField) new ArrayList<>(update.lookupAll(".text-field")).get(1)).setText("Extra Prepared Two");
+            Desk.button(update, "Update").fire();
+            Desk.button(manage, "Save").fire();
+            return null;
+        });
+        Desk.upload(state);
+        assertTrue(Desk.download().compClasses.stream().anyMatch(c -> "Extra Prepared Two".equals(c.getName())));
     }
 
     @Test
