@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormerix.model.CreateCompClassSchema;
 import com.dormerix.model.CreateEventEntrySchema;
+import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.model.CreateVehicleSchema;
 import com.dormerix.model.EntryAttributeSchema;
@@ -151,7 +152,23 @@ class WebApiTest {
         API.instance.dormerixApiEntryApiCreateEventEntry(Desk.OTHER_DEVICE_CODE, otherToken,
                 new CreateEventEntrySchema().eventId(Desk.EVENT_ID).paid(false).driverName("Eve Park").vehicleNumber(5));
 
-        Desk.waitFor(() -> Desk.onFx(() -> state.entries.stream().anyMatch(e -> "Eve Park".equals(e.getDriverName(state)))));
+        long anna = state.entries.get(0).getId().id;
+        long run = API.instance.dormerixApiRunResultApiCreateRunResult(Desk.OTHER_DEVICE_CODE, otherToken,
+                new CreateRunResultSchema().eventId(Desk.EVENT_ID).entryId(anna).runNumber(1).durationMs(45123)).getId();
+        API.instance.dormerixApiPenaltyApiCreatePenalty(Desk.OTHER_DEVICE_CODE, otherToken,
+                new CreatePenaltySchema().eventId(Desk.EVENT_ID).entryId(anna).runResultId(run).type("cone").durationMs(2000).when("2026-12-12T10:00:00"));
+
+        Desk.waitFor(() -> Desk.onFx(() -> state.entries.stream().anyMatch(e -> "Eve Park".equals(e.getDriverName(state))) && !state.penalties.isEmpty()));
+        assertEquals("2026-12-12T10:00:00", state.penalties.get(0).getWhen());
+        // the other desk's time, deleted here and brought back as the undo does, is created again on the server
+        Desk.onFx(() -> {
+            UIRunResult other = state.runResults.get(0);
+            AppEvent.deleteRunResult(state, other, null);
+            AppEvent.newRunResult(state, other, "from undo");
+            return null;
+        });
+        Desk.waitFor(() -> Desk.onFx(state::getUnsavedDataEventCount) == 0);
+        assertEquals(1, Desk.download().runResults.size());
         assertEquals(1, state.globalVehicles.stream().filter(v -> "GR86".equals(v.getModel())).count()); // not again from the change log
         // the other desk's class is a custom one: Manage Classes lets this desk update it
         Button update = Desk.onFx(() -> {

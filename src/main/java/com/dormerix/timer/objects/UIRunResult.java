@@ -109,6 +109,7 @@ public class UIRunResult {
     public static GetRunResultSchema convertCreateToGet(long id, CreateRunResultSchema source) {
         return new GetRunResultSchema()
                 .id(id)
+                .eventId(source.getEventId())
                 .entryId(source.getEntryId())
                 .compClassId(source.getCompClassId())
                 .when(source.getWhen())
