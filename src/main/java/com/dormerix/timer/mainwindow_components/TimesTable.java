@@ -904,11 +904,9 @@ public class TimesTable extends BaseTable {
             if (!fromUndo) {
                 this.eventState.addUndoableTimingAction(() -> {
                     AppEvent.newRunResult(eventState, entry, "from undo");
-                    for(UIPenalty p : eventState.penalties) {
-                        if (Objects.equals(p.getRunResultId(), entry.getId())) {
-                            p.setRunResultId(entry.getId());
-                            AppEvent.editPenalty(eventState, p, "undo deleted time penalty");
-                        }
+                    for(UIPenalty p : entry.getPenalties(eventState)) {
+                        p.setRunResultId(entry.getId());
+                        AppEvent.editPenalty(eventState, p, "undo deleted time penalty");
                     }
                     this.updateCarCountOnCourse();
                     this.updateTimeCount();

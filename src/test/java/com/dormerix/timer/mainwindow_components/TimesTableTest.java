@@ -96,6 +96,15 @@ class TimesTableTest {
         return inRow(run, ".button", (Button b) -> text.equals(b.getText()));
     }
 
+    // A button of the time's row pressed, then its penalties counted once the press is done.
+    private void press(UIRunResult run, String text, int penalties) throws Exception {
+        Desk.onFx(() -> {
+            rowButton(run, text).fire();
+            return null;
+        });
+        Desk.waitFor(() -> Desk.onFx(() -> run.getPenalties(state).size() == penalties));
+    }
+
     @Test
     void addTimeSavesTheTimeWithACone() throws Exception {
         showTheTimes();
@@ -125,16 +134,8 @@ class TimesTableTest {
     @Test
     void theConeButtonsAddAndRemoveACone() throws Exception {
         UIRunResult run = downloadedTime();
-        Desk.onFx(() -> {
-            rowButton(run, "+C").fire();
-            return null;
-        });
-        Desk.waitFor(() -> Desk.onFx(() -> run.getPenalties(state).size() == 1));
-        Desk.onFx(() -> {
-            rowButton(run, "-C").fire();
-            return null;
-        });
-        Desk.waitFor(() -> Desk.onFx(() -> run.getPenalties(state).isEmpty()));
+        press(run, "+C", 1);
+        press(run, "-C", 0);
     }
 
     @Test
@@ -157,11 +158,7 @@ class TimesTableTest {
     @Test
     void aDeletedTimeComesBackWithUndoOnTheServerToo() throws Exception {
         UIRunResult run = downloadedTime();
-        Desk.onFx(() -> {
-            rowButton(run, "+C").fire();
-            return null;
-        });
-        Desk.waitFor(() -> Desk.onFx(() -> run.getPenalties(state).size() == 1));
+        press(run, "+C", 1);
         Desk.upload(state);
         MenuItem delete = Desk.onFx(() -> rowMenu(run, "Delete"));
         Platform.runLater(delete::fire);
