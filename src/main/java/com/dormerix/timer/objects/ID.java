@@ -81,10 +81,8 @@ public class ID {
     }
     @Override
     public int hashCode() {
-        if (id != null) {
-            return Long.hashCode(id);
-        }
-        return localID.hashCode();
+        // equals matches on the server id or on the local id alone, so only one hash for every ID agrees with it
+        return 0;
     }
     @Override
     public String toString() {

@@ -49,11 +49,8 @@ public class ID {
 
     @Override
     public int hashCode() {
-        if (this.id != null) {
-            return Long.hashCode(this.id);
-        } else {
-            return this.localID.hashCode();
-        }
+        // equals matches on the remote id or on the local id alone, so only one hash for every ID agrees with it
+        return 0;
     }
 
     @Override

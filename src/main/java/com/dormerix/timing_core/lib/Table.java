@@ -371,6 +371,7 @@ public class Table {
 
                         if (p.duration_ms != null) {
                             totalCruisePenaltyNoFormat += p.duration_ms;
+                            totalCruiseCumulative += p.duration_ms;
                         }
                         boolean hasNote = (p.note != null && !p.note.isEmpty());
                         if (hasNote) {

@@ -35,6 +35,8 @@ public class TimeFormat {
             } else {
                 if (hasCounts) {
                     str.append(" (");
+                } else {
+                    str.append(" +");
                 }
                 str.append(TimeFormat.toSeconds(penalties_ms)).append("s");
                 if (hasCounts) {

@@ -134,6 +134,28 @@ class TimingTableTest {
     }
 
     @Test
+    void anEntryPenaltyCountsInTheCumulativeTotal() {
+        TimingData data = data("CM");
+        Penalty late = penalty(103, "manual", 5000L, data.entries.get(0), 0);
+        late.run_result_id = null; // the entry's own, tied to no run
+        data.penalties.add(late);
+        List<Row> rows = entryRows(config(), data);
+        assertEquals("Ben", rows.get(0).entry.driver_name);
+        assertEquals(92000, rows.get(1).total_scorable_time);
+    }
+
+    @Test
+    void anEntryAddedHereKeepsItsRunsAndAManualPenaltyReadsAsAddedSeconds() {
+        TimingData data = data("FT");
+        data.entries.get(1).id = new ID("ben-here", 2L); // uploaded from here while his times still held the local id alone
+        data.runResults.stream().filter(r -> r.entry_id.id == 2L).forEach(r -> r.entry_id = new ID("ben-here"));
+        data.penalties.add(penalty(103, "manual", 10000L, data.entries.get(1), 21));
+        Map<String, Row> rows = entryRows(config(), data).stream().collect(Collectors.toMap(r -> r.entry.driver_name, r -> r));
+        assertEquals(41000, rows.get("Ben").total_scorable_time);
+        assertEquals("50.0s +10.0s", rows.get("Ben").cells.stream().filter(c -> c.runResult != null && c.runResult.id.equals(new ID(21L))).findFirst().orElseThrow().content);
+    }
+
+    @Test
     void aDnfWithNoTimeScoresTheEventsDnfSeconds() {
         TimingData data = withDnfRun(data("CM"));
         data.event.type.scoring_dnf_penalty_seconds = 10;
