@@ -88,7 +88,11 @@ public final class Desk {
 
     // What "Download Selected" does: the event fetched into a new EventState and saved.
     public static EventState download() throws Exception {
-        EventState state = new EventState(EVENT_ID);
+        return download(new EventState(EVENT_ID));
+    }
+
+    // The same into an event already downloaded, as downloading it again does.
+    public static EventState download(EventState state) throws Exception {
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         new AppStateFetchRequest(state, new AppRequestCallback() {
             @Override

@@ -87,6 +87,10 @@ class WebApiTest {
         assertEquals(3, state.compClasses.size());
         assertEquals(2, state.segments.size());
         assertEquals("Anna Smith", state.entries.get(0).getDriverName(state));
+        // downloaded again: Anna's car is saved no more often than the first time
+        String once = Desk.onFx(state::getJSON);
+        String again = Desk.onFx(Desk.download(state)::getJSON);
+        assertEquals(once.split("MX-5").length, again.split("MX-5").length);
     }
 
     @Test

@@ -28,9 +28,9 @@ public class PersistTask {
       tempFile = File.createTempFile("temp", ".tmp", targetFile.getParentFile());
 
       // Write to the temporary file
-      BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile, false));
-      writer.write(content);
-      writer.close();
+      try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile, false))) {
+        writer.write(content);
+      }
 
       Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
       long now = System.currentTimeMillis();

@@ -16,7 +16,7 @@ public class PersistTaskRunner {
     Runtime.getRuntime().addShutdownHook(new Thread(t::interrupt));
   }
 
-  public static PersistTaskRunner getInstance() {
+  public static synchronized PersistTaskRunner getInstance() {
     if (instance == null) {
       instance = new PersistTaskRunner();
     }

@@ -511,6 +511,7 @@ public class EventState {
         }
 
         // Update competitorVehicles from vehiclesByCompetitor
+        competitorVehicles.clear();
         Set<ID> seen = new HashSet<>();
         for (List<UIVehicle> vList : vehiclesByCompetitor.values()) {
             for (UIVehicle v : vList) {
