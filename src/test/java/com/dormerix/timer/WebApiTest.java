@@ -11,6 +11,7 @@ import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.model.CreateVehicleSchema;
 import com.dormerix.model.EntryAttributeSchema;
+import com.dormerix.model.UpdateRunResultSchema;
 import com.dormerix.timer.mainwindow_components.EntriesTable;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UICompClass;
@@ -87,10 +88,15 @@ class WebApiTest {
         assertEquals(3, state.compClasses.size());
         assertEquals(2, state.segments.size());
         assertEquals("Anna Smith", state.entries.get(0).getDriverName(state));
-        // downloaded again: Anna's car is saved no more often than the first time
-        String once = Desk.onFx(state::getJSON);
+        // downloaded again with Anna's move to ST not uploaded yet: the move stays, and her car is saved no more often than the first time
+        String once = Desk.onFx(() -> {
+            state.entries.get(0).setCompClassId(state.compClasses.get(1).getId());
+            AppEvent.editEventEntry(state, state.entries.get(0));
+            return state.getJSON();
+        });
         String again = Desk.onFx(Desk.download(state)::getJSON);
         assertEquals(once.split("MX-5").length, again.split("MX-5").length);
+        assertEquals(11L, state.entries.get(0).getCompClassId().id);
     }
 
     @Test
@@ -183,6 +189,51 @@ class WebApiTest {
             return Desk.button(manage, "Update");
         });
         assertFalse(update.isDisabled());
+    }
+
+    @Test
+    void anotherDesksEditsOfAnEntryAndATimeArriveWhole() throws Exception {
+        Desk.signIn(Desk.DEVICE_CODE);
+        EventState state = Desk.download();
+        UIEventEntry anna = state.entries.get(0);
+        UICompClass ss = state.compClasses.get(0);
+        UIVehicle mustang = state.getVehicles().stream().filter(v -> "Mustang".equals(v.getModel())).findFirst().orElseThrow();
+        Desk.onFx(() -> {
+            anna.setVehicleId(mustang.getId()); // as the Entries view's vehicle cell does
+            AppEvent.editEventEntry(state, anna);
+            new MainWindow(state).start();
+            return null;
+        });
+        String otherToken = API.instance.dormerixApiDeviceApiCreateToken(Desk.OTHER_DEVICE_CODE).getToken();
+        long run = API.instance.dormerixApiRunResultApiCreateRunResult(Desk.OTHER_DEVICE_CODE, otherToken,
+                new CreateRunResultSchema().eventId(Desk.EVENT_ID).entryId(anna.getId().id).runNumber(1).durationMs(45123).when("2026-12-12T10:00:00")).getId();
+        Desk.waitFor(() -> Desk.onFx(() -> state.runResults.size() == 1 && state.getUnsavedDataEventCount() == 0));
+        UIRunResult time = state.runResults.get(0);
+        long firstWhen = Desk.onFx(time::getWhenMS); // as the Last Time window reads it
+
+        // the other desk's change of the When alone
+        API.instance.dormerixApiRunResultApiUpdateRunResult(Desk.OTHER_DEVICE_CODE, otherToken, run,
+                new UpdateRunResultSchema().entryId(anna.getId().id).runNumber(1).durationMs(45123).when("2026-12-12T11:00:00"));
+        Desk.waitFor(() -> Desk.onFx(() -> "2026-12-12T11:00:00".equals(time.getWhen())));
+        assertEquals(firstWhen + 3600000, Desk.onFx(time::getWhenMS));
+        assertFalse(Desk.onFx(() -> time.toReadable(state)).contains("class missing"));
+
+        // this desk puts the time in SS as the Times view does; the other desk then tosses it into ST and moves Anna to ST in the BRZ
+        Desk.onFx(() -> {
+            time.setCompClassId(ss.getId());
+            AppEvent.editRunResult(state, time, "class");
+            return null;
+        });
+        Desk.waitFor(() -> Desk.onFx(state::getUnsavedDataEventCount) == 0);
+        API.instance.dormerixApiRunResultApiUpdateRunResult(Desk.OTHER_DEVICE_CODE, otherToken, run,
+                new UpdateRunResultSchema().entryId(anna.getId().id).compClassId(11L).runNumber(1).durationMs(45123).when("2026-12-12T11:00:00").state("T"));
+        API.instance.dormerixApiEntryApiUpdateEventEntry(Desk.OTHER_DEVICE_CODE, otherToken, anna.getId().id,
+                Desk.onFx(anna::toUpdate).entryClassId(11L).vehicleId(52L));
+        Desk.waitFor(() -> Desk.onFx(() -> time.isTossed() && Long.valueOf(52).equals(anna.getVehicleId().id)));
+        assertEquals(11L, time.getCompClassId().id);
+        assertEquals(11L, anna.getCompClassId().id);
+        assertEquals(10L, ss.getId().id); // the class and the car keep their own ids
+        assertEquals(53L, mustang.getId().id);
     }
 
     @Test

@@ -74,6 +74,7 @@ public class UIEventEntry {
         this.entry = e.entry;
         this.unsavedEntry = e.unsavedEntry;
         this.vehicleId = e.vehicleId;
+        this.compClassId = e.compClassId;
 
         if (e.segmentIds != null) {
             List<ID> segmentIds = new ArrayList<>(e.segmentIds.size());
@@ -130,11 +131,9 @@ public class UIEventEntry {
                 .presentSegmentIds(e.getPresentSegmentIds());
         }
 
-        if (vehicleId != null) {
-            vehicleId.id = e.getVehicleId();
-        } else if (e.getVehicleId() != null) {
-            vehicleId = new ID(e.getVehicleId());
-        }
+        // New IDs: the old ones may be the vehicle's or the class's own
+        vehicleId = (e.getVehicleId() != null) ? new ID(e.getVehicleId()) : null;
+        compClassId = (e.getEntryClassId() != null) ? new ID(e.getEntryClassId()) : null;
 
         if (e.getPresentSegmentIds() != null) {
             segmentIds = createSegmentIds(e.getPresentSegmentIds());
@@ -593,7 +592,11 @@ public class UIEventEntry {
 
         if (unsavedEntry != null) {
             if (unsavedEntry.getCoDriverName() != null && !unsavedEntry.getCoDriverName().isEmpty()) return unsavedEntry.getCoDriverName();
-            return null;
+
+            if (unsavedEntry.getCoDriverId() != null) {
+                UICompetitor coDriver = UICompetitor.getById(state, new ID(unsavedEntry.getCoDriverId()));
+                if (coDriver != null) return coDriver.getName();
+            }
         }
 
         return null;

@@ -88,22 +88,14 @@ public class UIRunResult {
                     .runNumber(that.getRunNumber())
                     .durationMs(that.getDurationMs())
                     .note(that.getNote())
+                    .state(that.getState())
                     .queueOrder(that.getQueueOrder());
         }
 
-        if (entryId != null) {
-            entryId.id = that.getEntryId();
-        }
-        else {
-            entryId = new ID(that.getEntryId());
-        }
-
-        if (compClassId != null) {
-            compClassId.id = that.getCompClassId();
-        }
-        else {
-            compClassId = new ID(that.getCompClassId());
-        }
+        // New IDs: the old ones may be the entry's or the class's own
+        entryId = new ID(that.getEntryId());
+        compClassId = that.getCompClassId() != null ? new ID(that.getCompClassId()) : null;
+        whenMS = 0;
     }
 
     public static GetRunResultSchema convertCreateToGet(long id, CreateRunResultSchema source) {
@@ -217,7 +209,7 @@ public class UIRunResult {
 
     public static UIRunResult getByRunNumber(EventState state, UIEventEntry entry, int runNumber) {
         for (UIRunResult result : state.runResults) {
-            if (result.getRunNumber() == runNumber) {
+            if (Objects.equals(result.getRunNumber(), runNumber)) {
                 if (result.getEntryId().equals(entry.getId())) {
                     return result;
                 }
