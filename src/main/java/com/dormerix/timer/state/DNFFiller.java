@@ -78,7 +78,7 @@ public class DNFFiller {
                                 new CreateRunResultSchema().eventId((long)eventState.eventId),
                                 ID.createLocal()
                         );
-                        newRunResult.setRunNumber(entry.getRunCount(eventState) + 1);
+                        newRunResult.setRunNumber(entry.getRunCount(eventState) + 1 + (dryRun ? addedRunResults.size() : 0)); // a dry run adds none to the state
                         newRunResult.setWhen(when);
                         if(!dryRun) {
                             AppEvent.newRunResult(eventState, newRunResult, "Automatically added.");

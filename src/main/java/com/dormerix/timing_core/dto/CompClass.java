@@ -37,4 +37,9 @@ public class CompClass {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 0; // equals may match on the id, the short name or the name, so one hash for all agrees with it
+    }
 }

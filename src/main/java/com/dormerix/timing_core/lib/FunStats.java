@@ -27,7 +27,9 @@ public class FunStats {
 
                 // Runs per entry for consistency
                 List<RunResultSummary> entryRuns = runsPerEntry.computeIfAbsent(run.entry, k -> new ArrayList<>());
-                entryRuns.add(run);
+                if (run.scorable_time_ms > 0) {
+                    entryRuns.add(run);
+                }
 
                 // Best Time of the Day
                 if (run.scorable_time_ms > 0) {

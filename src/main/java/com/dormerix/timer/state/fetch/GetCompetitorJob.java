@@ -50,8 +50,10 @@ public class GetCompetitorJob extends RequestJob<AppStateFetchRequest, GetCompet
 
                 @Override
                 public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
-                    float progress = (float) bytesRead / (float) contentLength;
-                    setProgress(progress * 100f);
+                    if (contentLength > 0) {
+                        float progress = (float) bytesRead / (float) contentLength;
+                        setProgress(progress * 100f);
+                    }
                 }
             });
         } catch (Throwable e) {
