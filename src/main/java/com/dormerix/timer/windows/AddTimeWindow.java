@@ -93,13 +93,15 @@ public class AddTimeWindow {
 		timeField = new TextField();
 		final var saveButton = sm.createButton(new KeyCodeCombination(KeyCode.ENTER, KeyCombination.CONTROL_DOWN),
 				"Save", () -> {
-					StageCloseManager.close(stage);
-					saveCurrent();
+					if (saveCurrent()) {
+						StageCloseManager.close(stage);
+					}
 				});
 		sm.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.ENTER, KeyCombination.ALT_DOWN), "Save + Add Another for Same Entry", () -> {
-				StageCloseManager.close(stage);
-				saveCurrent();
-				new AddTimeWindow(eventState, selectedEntry, selectedCompClass, cb);
+				if (saveCurrent()) {
+					StageCloseManager.close(stage);
+					new AddTimeWindow(eventState, selectedEntry, selectedCompClass, cb);
+				}
 		}));
 
 		// Penalties
@@ -146,13 +148,13 @@ public class AddTimeWindow {
 		this(state, entry, null, cb);
 	}
 
-	private void saveCurrent() {
+	private boolean saveCurrent() {
 		final ParsedTime timeParser = new ParsedTime(timeField.getText());
 		timeParser.parse();
 		if (!timeParser.isValid()) {
 			ErrorDialog.showAndWait("Invalid Time", "Invalid Time Entered",
 					"That time is invalid.\nExample valid values: 100, 100s, 1m30s");
-			return;
+			return false;
 		}
 
 		newRunResult.setDuration(timeParser.getTimeMS());
@@ -162,5 +164,6 @@ public class AddTimeWindow {
 		penaltyManager.apply();
 
 		cb.call(newRunResult);
+		return true;
 	}
 }

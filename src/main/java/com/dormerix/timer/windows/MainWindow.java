@@ -529,7 +529,8 @@ public class MainWindow {
         
         finalizationReminderTimer = new Timer("FinalizationReminder", true);
         finalizationReminderTimer.scheduleAtFixedRate(new TimerTask() {
-            private long lastExecution = System.currentTimeMillis();
+            // One interval before the first run, so that the initial delay does not count as sleep
+            private long lastExecution = System.currentTimeMillis() + FINALIZATION_CHECK_INITIAL_DELAY - FINALIZATION_CHECK_INTERVAL;
             
             @Override
             public void run() {

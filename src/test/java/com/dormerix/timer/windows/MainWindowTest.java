@@ -21,18 +21,24 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -215,5 +221,46 @@ class MainWindowTest {
             assertEquals("Version: " + version, labels(Desk.window("About DormeRix").orElseThrow().getScene().getRoot()).get(0).trim());
             return null;
         });
+    }
+
+    @Test
+    void anInvalidTimeKeepsTheAddTimeWindowAndItsPenalties() throws Exception {
+        open("FT", () -> {});
+        Desk.answer("New Version Available", ButtonType.CLOSE); // else it may hold up the test's own alerts
+        Desk.onFx(() -> {
+            toolbarButton("Times").fire();
+            Desk.button(main.getScene().getRoot(), "Add Time").fire();
+            return null;
+        });
+        Desk.pickEntry("7");
+        Stage addTime = Desk.window("Add Time For SS - #7 Anna Smith").orElseThrow();
+        Desk.onFx(() -> {
+            ((TextField) Desk.field(addTime, "Time")).setText("45x");
+            ((Button) Desk.field(addTime, "Penalties")).fire();
+            Parent penalties = Window.getWindows().stream().map(w -> (Stage) w)
+                    .filter(w -> w.isShowing() && String.valueOf(w.getTitle()).startsWith("Penalties For")).findFirst().orElseThrow().getScene().getRoot();
+            Desk.button(penalties, "+ Add Cone").fire();
+            Desk.button(penalties, "Save").fire();
+            return null;
+        });
+        Platform.runLater(() -> Desk.button(addTime.getScene().getRoot(), "Save").fire());
+        Desk.answer("Invalid Time", ButtonType.OK);
+        Platform.runLater(() -> { // Save + Add Another
+            Event.fireEvent(addTime.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ALT, false, false, true, false));
+            Event.fireEvent(addTime.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, true, false));
+        });
+        Desk.answer("Invalid Time", ButtonType.OK);
+        Desk.onFx(() -> {
+            assertTrue(addTime.isShowing());
+            assertEquals(1, Window.getWindows().stream().filter(w -> ((Stage) w).getTitle().startsWith("Add Time For")).count());
+            ((TextField) Desk.field(addTime, "Time")).setText("45.123");
+            Desk.button(addTime.getScene().getRoot(), "Save").fire();
+            return null;
+        });
+        UIRunResult run = state.runResults.get(state.runResults.size() - 1);
+        assertEquals(45123, run.getDurationMs());
+        assertEquals(1, run.getPenalties(state).size());
+        TimesTable times = (TimesTable) ((StackPane) ((BorderPane) main.getScene().getRoot()).getCenter()).getChildren().get(0);
+        assertTrue(Desk.onFx(() -> times.tableView.getItems().contains(run))); // the callback's
     }
 }
