@@ -264,8 +264,9 @@ public class ManageClassesWindow {
             return;
         }
 
+        refreshClassesDisplay(); // the stored classes with the pending changes
         String lowerSearch = searchText.toLowerCase();
-        List<UICompClass> filteredList = eventState.compClasses.stream()
+        List<UICompClass> filteredList = classes.stream()
             .filter(c -> c.getNameShort().toLowerCase().contains(lowerSearch) ||
                     c.getName().toLowerCase().contains(lowerSearch))
             .toList();
@@ -289,7 +290,7 @@ public class ManageClassesWindow {
         if (editingClassId == null) return;
 
         UICompClass selected = null;
-        for (UICompClass c : eventState.compClasses) {
+        for (UICompClass c : classes) {
             if (Objects.equals(c.getId(), editingClassId)) {
                 selected = c;
                 break;
@@ -318,7 +319,7 @@ public class ManageClassesWindow {
         UICompClass selected = null;
         String shortName = "";
 
-        for (UICompClass c : eventState.compClasses) {
+        for (UICompClass c : classes) {
             if (Objects.equals(c.getId(), editingClassId)) {
                 selected = c;
                 shortName = c.getNameShort();
@@ -385,6 +386,9 @@ public class ManageClassesWindow {
     private void refreshClassesDisplay() {
         List<UICompClass> displayList = new ArrayList<>(eventState.compClasses);
         
+        // Add pending new classes
+        displayList.addAll(classesToAdd);
+        
         // Remove classes that are pending deletion
         displayList.removeIf(c -> classesToDelete.contains(c) || 
                 classesToDelete.stream().anyMatch(del -> Objects.equals(del.getId(), c.getId())));
@@ -399,9 +403,6 @@ public class ManageClassesWindow {
                 }
             }
         }
-        
-        // Add pending new classes
-        displayList.addAll(classesToAdd);
         
         // Update table
         classes.clear();

@@ -186,6 +186,52 @@ class MainWindowTest {
         assertTrue(Desk.download().compClasses.stream().anyMatch(c -> "Extra Prepared Two".equals(c.getName())));
     }
 
+    private void addClass(Parent manage, String shortName, String name) throws Exception {
+        Desk.button(manage, "Add New Class").fire();
+        Parent add = Desk.window("Add Class").orElseThrow().getScene().getRoot();
+        List<Node> fields = new ArrayList<>(add.lookupAll(".text-field"));
+        ((TextField) fields.get(0)).setText(shortName);
+        ((TextField) fields.get(1)).setText(name);
+        Desk.button(add, "Add").fire();
+    }
+
+    @Test
+    void manageClassesSearchesUpdatesAndDeletesClassesNotYetSaved() throws Exception {
+        open("FT", () -> {});
+        Parent manage = Desk.onFx(() -> {
+            Desk.menuItem(main, "Manage Classes").fire();
+            Parent root = Desk.window("Manage Custom Classes").orElseThrow().getScene().getRoot();
+            addClass(root, "XP", "Extra Prepared");
+            addClass(root, "YP", "Why Prepared");
+            return root;
+        });
+        @SuppressWarnings("unchecked")
+        TableView<UICompClass> classes = (TableView<UICompClass>) manage.lookup(".table-view");
+        TextField search = (TextField) manage.lookup(".text-field");
+        Desk.onFx(() -> {
+            search.setText("prepared");
+            assertEquals(List.of("XP", "YP"), classes.getItems().stream().map(UICompClass::getNameShort).toList());
+            classes.getSelectionModel().select(0);
+            Desk.button(manage, "Update").fire();
+            Parent update = Desk.window("Update Class").orElseThrow().getScene().getRoot();
+            ((TextField) new ArrayList<>(update.lookupAll(".text-field")).get(1)).setText("Extra Prepared Two");
+            Desk.button(update, "Update").fire();
+            search.setText("p");
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> "YP".equals(c.getNameShort())).findFirst().orElseThrow());
+            return null;
+        });
+        Platform.runLater(() -> Desk.button(manage, "Delete").fire());
+        Desk.answer("Confirm Deletion", ButtonType.OK);
+        Desk.onFx(() -> {
+            search.setText("prepared");
+            assertEquals(List.of("Extra Prepared Two"), classes.getItems().stream().map(UICompClass::getName).toList());
+            Desk.button(manage, "Save").fire();
+            return null;
+        });
+        Desk.upload(state);
+        assertEquals(List.of("Extra Prepared Two"), Desk.download().compClasses.stream().map(UICompClass::getName).filter(n -> n.contains("Prepared")).toList());
+    }
+
     @Test
     void finalizeResultsAddsTheMissingDnf() throws Exception {
         UIEventEntry[] cara = new UIEventEntry[1];
