@@ -697,8 +697,9 @@ public class AddEntryWindow {
       // Select the first vehicle by default
       vehicleSelectionComboBox.getSelectionModel().selectFirst();
 
-      // Enable the combo box and fill the form fields from the selected vehicle
+      // Enable the combo box, disable the form fields and fill them from the selected vehicle
       vehicleSelectionComboBox.setDisable(false);
+      vehicleFormFields.setDisable(true);
       final var selectedVehicle = vehicleSelectionComboBox.getValue();
       if (selectedVehicle != null) {
         populateVehicleFields(selectedVehicle);
@@ -775,7 +776,7 @@ public class AddEntryWindow {
     newEventEntry.setVehicleNumber(rawVehicleNumber, vehicleNumber);
 
     newEventEntry.setDriverName(driverName);
-    if (selectedDriver != null) {
+    if (selectedDriver != null && driverName.equals(selectedDriver.getName())) {
       newEventEntry.setDriverId(selectedDriver.getId());
     }
 
@@ -803,14 +804,15 @@ public class AddEntryWindow {
             && vehicleModelField.getText().isBlank()
             && vehicleYearField.getText().isBlank())) {
       // Create a new vehicle from form fields if they're not empty
+      final var year = TextIntegerFieldCellFactory.parse(vehicleYearField.getText());
+      if (year == null && !vehicleYearField.getText().isBlank()) {
+        return false; // its Invalid Number dialog says why
+      }
       final var createVehicleSchema = new CreateVehicleSchema();
       createVehicleSchema.color(vehicleColorField.getText());
       createVehicleSchema.make(vehicleMakeField.getText());
       createVehicleSchema.model(vehicleModelField.getText());
-      createVehicleSchema.year(
-          !vehicleYearField.getText().isEmpty()
-              ? Integer.parseInt(vehicleYearField.getText())
-              : null);
+      createVehicleSchema.year(year);
       if (selectedDriver != null) {
       }
       vehicleToUse = new UIVehicle(createVehicleSchema, ID.createLocal());

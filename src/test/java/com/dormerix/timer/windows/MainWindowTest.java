@@ -1,6 +1,7 @@
 package com.dormerix.timer.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormerix.model.CreateRunResultSchema;
@@ -230,6 +231,38 @@ class MainWindowTest {
         });
         Desk.upload(state);
         assertEquals(List.of("Extra Prepared Two"), Desk.download().compClasses.stream().map(UICompClass::getName).filter(n -> n.contains("Prepared")).toList());
+    }
+
+    // A driver typed into Add Entry's Name and picked from its suggestions, as Enter there does.
+    private void pickDriver(Stage add, String name) {
+        TextField field = (TextField) Desk.field(add, "Name");
+        field.requestFocus();
+        field.setText(name);
+        Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+    }
+
+    @Test
+    void addEntryLinksOnlyThePickedDriverAndCar() throws Exception {
+        open("FT", () -> state.vehiclesByCompetitor.remove(new ID(42L))); // Cara without a car
+        Desk.onFx(() -> {
+            Desk.button(main.getScene().getRoot(), "Add Entry").fire();
+            Stage add = Desk.window("Add Entry for " + state.event).orElseThrow();
+            pickDriver(add, "Cara"); // no car: the new vehicle's fields open
+            pickDriver(add, "Anna"); // her Mazda picked
+            ((TextField) Desk.field(add, "Number")).setText("8");
+            Desk.button(add.getScene().getRoot(), "Save & Close").fire();
+
+            Desk.button(main.getScene().getRoot(), "Add Entry").fire();
+            add = Desk.window("Add Entry for " + state.event).orElseThrow();
+            pickDriver(add, "Ben");
+            ((TextField) Desk.field(add, "Name")).setText("Dana Lee"); // another person
+            ((TextField) Desk.field(add, "Number")).setText("44");
+            Desk.button(add.getScene().getRoot(), "Save & Close").fire();
+            return null;
+        });
+        UIEventEntry anna = state.entries.get(state.entries.size() - 2);
+        assertEquals(List.of(new ID(40L), new ID(50L)), List.of(anna.getDriverId(), anna.getVehicleId()));
+        assertNull(state.entries.get(state.entries.size() - 1).getDriverId());
     }
 
     @Test
