@@ -117,9 +117,11 @@ public class LastTimeWindow {
 			setFSButtonText();
 		});
 		
-		closeButton.setOnAction((event) -> {
+		closeButton.setOnAction((event) -> StageCloseManager.close(stage));
+		// The Close button and the window's own close control alike
+		StageCloseManager.addCloseListener(stage, s -> {
 			GlobalState.getInstance().eventBus.unsubscribe(updateCallback);
-			StageCloseManager.close(stage);
+			t.cancel();
 		});
 		
 		// Elements for the main data box.		

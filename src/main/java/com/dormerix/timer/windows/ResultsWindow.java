@@ -67,7 +67,8 @@ public class ResultsWindow {
         root.setTop(resultsFilter);
 
         lastMouseMoveTime = System.currentTimeMillis();
-        new Timer(true).scheduleAtFixedRate(new TimerTask() {
+        Timer timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (System.currentTimeMillis() - lastMouseMoveTime < 5000) {
                     if (!resultsFilter.isVisible()) {
@@ -96,9 +97,11 @@ public class ResultsWindow {
         });
 
         Callback<AppEvent> refreshOnEvent = e -> renderTable();
-        closeButton.setOnAction(event -> {
+        closeButton.setOnAction(event -> StageCloseManager.close(stage));
+        // The Close button and the window's own close control alike
+        StageCloseManager.addCloseListener(stage, s -> {
             GlobalState.getInstance().eventBus.unsubscribe(refreshOnEvent);
-            StageCloseManager.close(stage);
+            timer.cancel();
         });
 
         renderTable();

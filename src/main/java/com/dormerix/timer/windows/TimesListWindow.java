@@ -74,6 +74,7 @@ public class TimesListWindow {
 
         renderTable();
         GlobalState.getInstance().eventBus.subscribe(callback);
+        StageCloseManager.addCloseListener(stage, (s) -> GlobalState.getInstance().eventBus.unsubscribe(callback));
 
         if(timesTable.enableAutoScroll) {
             new Timer(true).schedule(

@@ -40,6 +40,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -131,6 +132,26 @@ class MainWindowTest {
             assertEquals(List.of("#7", "45.123s"), labels(opened("Apex Lap Systems - Last Time Display - ")).subList(0, 2));
             TimesTable times = (TimesTable) ((BorderPane) opened("Sideways Data - Times List - ")).getCenter();
             assertEquals(state.runResults, new ArrayList<>(times.tableView.getItems()));
+            return null;
+        });
+    }
+
+    @Test
+    void resultsAndLastTimeWindowsClosedByTheTitleBarFollowNoMoreTimes() throws Exception {
+        open("FT", () -> {});
+        Desk.onFx(() -> {
+            toolbarButton("New Results Window").fire();
+            toolbarButton("New Last Time Window").fire();
+            Parent results = opened("Sideways Data - Results - ");
+            Node table = ((BorderPane) results).getCenter();
+            Parent lastTime = opened("Apex Lap Systems - Last Time Display - ");
+            for (Parent root : List.of(results, lastTime)) {
+                Window window = root.getScene().getWindow();
+                window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)); // the title bar's close
+            }
+            time(state.entries.get(1), 2, 43000, LocalDateTime.now());
+            assertEquals(table, ((BorderPane) results).getCenter());
+            assertEquals(List.of("#7", "45.123s"), labels(lastTime).subList(0, 2));
             return null;
         });
     }
