@@ -337,18 +337,22 @@ public class AutoTimingConfigWindow
 
                 alert.show();
 
-                testCB = event ->
+                testCB = new Callback<TimingEvent>()
                 {
-                    if (event.type == TimingEvent.TimingEventType.FINISH)
+                    @Override
+                    public void call(TimingEvent event)
                     {
-                        alert.close();
-                        timingInterface.timesEventBus.unsubscribe(testCB);
+                        if (event.type == TimingEvent.TimingEventType.FINISH)
+                        {
+                            alert.close();
+                            timingInterface.timesEventBus.unsubscribe(this); // itself, not a later test's
 
-                        Alert alert2 = new Alert(Alert.AlertType.INFORMATION);
-                        alert2.setTitle("Timing Verified");
-                        alert2.setHeaderText("Timing Verified");
-                        alert2.setContentText("Success! The timing connection was verified.");
-                        alert2.showAndWait();
+                            Alert alert2 = new Alert(Alert.AlertType.INFORMATION);
+                            alert2.setTitle("Timing Verified");
+                            alert2.setHeaderText("Timing Verified");
+                            alert2.setContentText("Success! The timing connection was verified.");
+                            alert2.showAndWait();
+                        }
                     }
                 };
                 timingInterface.timesEventBus.subscribe(testCB);
@@ -425,7 +429,7 @@ public class AutoTimingConfigWindow
         @Override
         public int hashCode()
         {
-            return Objects.hash(port);
+            return Objects.hash(port.getSystemPortPath());
         }
     }
 }

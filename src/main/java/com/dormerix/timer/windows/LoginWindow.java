@@ -86,6 +86,9 @@ public class LoginWindow {
 	}
 	
 	private void login() {
+		if (loginButton.isDisabled()) {
+			return; // Enter while a sign-in is pending
+		}
 		loginButton.setDisable(true);
 		hideError();
 		

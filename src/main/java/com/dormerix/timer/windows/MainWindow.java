@@ -6,6 +6,7 @@ import com.dormerix.model.CreateCompClassSchema;
 import com.dormerix.model.GetEventUpdateSchema;
 import com.dormerix.model.UpdateVehicleSchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -75,7 +76,7 @@ public class MainWindow {
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
 
-    private static final ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
     private final ProgressBar progressBar = new ProgressBar(0);
 
     private BaseTable currentTable;
@@ -879,7 +880,7 @@ public class MainWindow {
     }
 
     private void setupEventBus() {
-        GlobalState.getInstance().eventBus.subscribe((event) -> {
+        Callback<AppEvent> onEvent = (event) -> {
             updateUploadStatus();
             switch (event.type) {
                 case AddPenalty:
@@ -907,9 +908,10 @@ public class MainWindow {
                     Platform.runLater(() -> populateTables());
                     break;
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(onEvent);
 
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
             @Override
             public void setProgress(float v) {
                 MainWindow.this.setProgress(v);
@@ -918,7 +920,7 @@ public class MainWindow {
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0));
                         }
                     }, 2500);
                 }
@@ -938,6 +940,13 @@ public class MainWindow {
             public void success() {
                 updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // A closed window neither uploads nor touches its UI
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(onEvent);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 

@@ -277,6 +277,7 @@ public class PenaltiesWindow {
                 ErrorDialog.showAndWait("Invalid Format",
                         "Invalid Format",
                         "Example valid values: 10, 10s, 1m, 1m35s, 2h...");
+                tableView.refresh(); // the cell shows the stored duration again
             }
         });
 

@@ -10,6 +10,7 @@ import com.dormerix.timer.ui.SegmentOptionsProvider;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -238,6 +239,7 @@ public class RunGroupsWindow {
                     .filter(entry -> entry.getCompClass(eventState) != null)
                     .collect(Collectors.groupingBy(
                             entry -> entry.getCompClass(eventState).getNameShort(),
+                            LinkedHashMap::new, // in the entries' priority order
                             Collectors.counting()
                     ));
 

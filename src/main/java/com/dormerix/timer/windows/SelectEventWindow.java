@@ -276,10 +276,11 @@ public class SelectEventWindow {
                         @Override
                         public void onFailure(com.dormerix.invoker.ApiException e, int statusCode,
                                               Map responseHeaders) {
-                            loadingIndicator.setVisible(false);
-                            Platform.runLater(
-                                    () -> ErrorDialog.showAndWait("Error", "Request Failed",
-                                            "Failed to get events. Details: " + e.getMessage()));
+                            Platform.runLater(() -> {
+                                loadingIndicator.setVisible(false);
+                                ErrorDialog.showAndWait("Error", "Request Failed",
+                                        "Failed to get events. Details: " + e.getMessage());
+                            });
                         }
                     });
         } catch (ApiException e) {

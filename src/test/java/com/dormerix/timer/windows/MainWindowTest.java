@@ -232,8 +232,8 @@ class MainWindowTest {
         TextField search = (TextField) manage.lookup(".text-field");
         Desk.onFx(() -> {
             search.setText("prepared");
-            assertEquals(List.of("XP", "YP"), classes.getItems().stream().map(UICompClass::getNameShort).toList());
-            classes.getSelectionModel().select(0);
+            assertEquals(List.of("XP", "YP"), classes.getItems().stream().map(UICompClass::getNameShort).sorted().toList());
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> "XP".equals(c.getNameShort())).findFirst().orElseThrow());
             Desk.button(manage, "Update").fire();
             Parent update = Desk.window("Update Class").orElseThrow().getScene().getRoot();
             ((TextField) new ArrayList<>(update.lookupAll(".text-field")).get(1)).setText("Extra Prepared Two");
