@@ -1,6 +1,7 @@
 package com.dormerix.timer.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormerix.model.CreateRunResultSchema;
@@ -21,18 +22,25 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -129,6 +137,26 @@ class MainWindowTest {
     }
 
     @Test
+    void resultsAndLastTimeWindowsClosedByTheTitleBarFollowNoMoreTimes() throws Exception {
+        open("FT", () -> {});
+        Desk.onFx(() -> {
+            toolbarButton("New Results Window").fire();
+            toolbarButton("New Last Time Window").fire();
+            Parent results = opened("Sideways Data - Results - ");
+            Node table = ((BorderPane) results).getCenter();
+            Parent lastTime = opened("Apex Lap Systems - Last Time Display - ");
+            for (Parent root : List.of(results, lastTime)) {
+                Window window = root.getScene().getWindow();
+                window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)); // the title bar's close
+            }
+            time(state.entries.get(1), 2, 43000, LocalDateTime.now());
+            assertEquals(table, ((BorderPane) results).getCenter());
+            assertEquals(List.of("#7", "45.123s"), labels(lastTime).subList(0, 2));
+            return null;
+        });
+    }
+
+    @Test
     void funStatsEntryCountsAndRunGroupsCountTheEvent() throws Exception {
         open("FT", () -> {});
         Desk.onFx(() -> {
@@ -180,6 +208,84 @@ class MainWindowTest {
         assertTrue(Desk.download().compClasses.stream().anyMatch(c -> "Extra Prepared Two".equals(c.getName())));
     }
 
+    private void addClass(Parent manage, String shortName, String name) throws Exception {
+        Desk.button(manage, "Add New Class").fire();
+        Parent add = Desk.window("Add Class").orElseThrow().getScene().getRoot();
+        List<Node> fields = new ArrayList<>(add.lookupAll(".text-field"));
+        ((TextField) fields.get(0)).setText(shortName);
+        ((TextField) fields.get(1)).setText(name);
+        Desk.button(add, "Add").fire();
+    }
+
+    @Test
+    void manageClassesSearchesUpdatesAndDeletesClassesNotYetSaved() throws Exception {
+        open("FT", () -> {});
+        Parent manage = Desk.onFx(() -> {
+            Desk.menuItem(main, "Manage Classes").fire();
+            Parent root = Desk.window("Manage Custom Classes").orElseThrow().getScene().getRoot();
+            addClass(root, "XP", "Extra Prepared");
+            addClass(root, "YP", "Why Prepared");
+            return root;
+        });
+        @SuppressWarnings("unchecked")
+        TableView<UICompClass> classes = (TableView<UICompClass>) manage.lookup(".table-view");
+        TextField search = (TextField) manage.lookup(".text-field");
+        Desk.onFx(() -> {
+            search.setText("prepared");
+            assertEquals(List.of("XP", "YP"), classes.getItems().stream().map(UICompClass::getNameShort).sorted().toList());
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> "XP".equals(c.getNameShort())).findFirst().orElseThrow());
+            Desk.button(manage, "Update").fire();
+            Parent update = Desk.window("Update Class").orElseThrow().getScene().getRoot();
+            ((TextField) new ArrayList<>(update.lookupAll(".text-field")).get(1)).setText("Extra Prepared Two");
+            Desk.button(update, "Update").fire();
+            search.setText("p");
+            classes.getSelectionModel().select(classes.getItems().stream().filter(c -> "YP".equals(c.getNameShort())).findFirst().orElseThrow());
+            return null;
+        });
+        Platform.runLater(() -> Desk.button(manage, "Delete").fire());
+        Desk.answer("Confirm Deletion", ButtonType.OK);
+        Desk.onFx(() -> {
+            search.setText("prepared");
+            assertEquals(List.of("Extra Prepared Two"), classes.getItems().stream().map(UICompClass::getName).toList());
+            Desk.button(manage, "Save").fire();
+            return null;
+        });
+        Desk.upload(state);
+        assertEquals(List.of("Extra Prepared Two"), Desk.download().compClasses.stream().map(UICompClass::getName).filter(n -> n.contains("Prepared")).toList());
+    }
+
+    // A driver typed into Add Entry's Name and picked from its suggestions, as Enter there does.
+    private void pickDriver(Stage add, String name) {
+        TextField field = (TextField) Desk.field(add, "Name");
+        field.requestFocus();
+        field.setText(name);
+        Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+    }
+
+    @Test
+    void addEntryLinksOnlyThePickedDriverAndCar() throws Exception {
+        open("FT", () -> state.vehiclesByCompetitor.remove(new ID(42L))); // Cara without a car
+        Desk.onFx(() -> {
+            Desk.button(main.getScene().getRoot(), "Add Entry").fire();
+            Stage add = Desk.window("Add Entry for " + state.event).orElseThrow();
+            pickDriver(add, "Cara"); // no car: the new vehicle's fields open
+            pickDriver(add, "Anna"); // her Mazda picked
+            ((TextField) Desk.field(add, "Number")).setText("8");
+            Desk.button(add.getScene().getRoot(), "Save & Close").fire();
+
+            Desk.button(main.getScene().getRoot(), "Add Entry").fire();
+            add = Desk.window("Add Entry for " + state.event).orElseThrow();
+            pickDriver(add, "Ben");
+            ((TextField) Desk.field(add, "Name")).setText("Dana Lee"); // another person
+            ((TextField) Desk.field(add, "Number")).setText("44");
+            Desk.button(add.getScene().getRoot(), "Save & Close").fire();
+            return null;
+        });
+        UIEventEntry anna = state.entries.get(state.entries.size() - 2);
+        assertEquals(List.of(new ID(40L), new ID(50L)), List.of(anna.getDriverId(), anna.getVehicleId()));
+        assertNull(state.entries.get(state.entries.size() - 1).getDriverId());
+    }
+
     @Test
     void finalizeResultsAddsTheMissingDnf() throws Exception {
         UIEventEntry[] cara = new UIEventEntry[1];
@@ -215,5 +321,46 @@ class MainWindowTest {
             assertEquals("Version: " + version, labels(Desk.window("About DormeRix").orElseThrow().getScene().getRoot()).get(0).trim());
             return null;
         });
+    }
+
+    @Test
+    void anInvalidTimeKeepsTheAddTimeWindowAndItsPenalties() throws Exception {
+        open("FT", () -> {});
+        Desk.answer("New Version Available", ButtonType.CLOSE); // else it may hold up the test's own alerts
+        Desk.onFx(() -> {
+            toolbarButton("Times").fire();
+            Desk.button(main.getScene().getRoot(), "Add Time").fire();
+            return null;
+        });
+        Desk.pickEntry("7");
+        Stage addTime = Desk.window("Add Time For SS - #7 Anna Smith").orElseThrow();
+        Desk.onFx(() -> {
+            ((TextField) Desk.field(addTime, "Time")).setText("45x");
+            ((Button) Desk.field(addTime, "Penalties")).fire();
+            Parent penalties = Window.getWindows().stream().map(w -> (Stage) w)
+                    .filter(w -> w.isShowing() && String.valueOf(w.getTitle()).startsWith("Penalties For")).findFirst().orElseThrow().getScene().getRoot();
+            Desk.button(penalties, "+ Add Cone").fire();
+            Desk.button(penalties, "Save").fire();
+            return null;
+        });
+        Platform.runLater(() -> Desk.button(addTime.getScene().getRoot(), "Save").fire());
+        Desk.answer("Invalid Time", ButtonType.OK);
+        Platform.runLater(() -> { // Save + Add Another
+            Event.fireEvent(addTime.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ALT, false, false, true, false));
+            Event.fireEvent(addTime.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, true, false));
+        });
+        Desk.answer("Invalid Time", ButtonType.OK);
+        Desk.onFx(() -> {
+            assertTrue(addTime.isShowing());
+            assertEquals(1, Window.getWindows().stream().filter(w -> ((Stage) w).getTitle().startsWith("Add Time For")).count());
+            ((TextField) Desk.field(addTime, "Time")).setText("45.123");
+            Desk.button(addTime.getScene().getRoot(), "Save").fire();
+            return null;
+        });
+        UIRunResult run = state.runResults.get(state.runResults.size() - 1);
+        assertEquals(45123, run.getDurationMs());
+        assertEquals(1, run.getPenalties(state).size());
+        TimesTable times = (TimesTable) ((StackPane) ((BorderPane) main.getScene().getRoot()).getCenter()).getChildren().get(0);
+        assertTrue(Desk.onFx(() -> times.tableView.getItems().contains(run))); // the callback's
     }
 }
