@@ -371,7 +371,9 @@ public class Table {
 
                         if (p.duration_ms != null) {
                             totalCruisePenaltyNoFormat += p.duration_ms;
-                            totalCruiseCumulative += p.duration_ms;
+                            if (totalCruiseCumulative > 0) { // an entry with no time stays unplaced
+                                totalCruiseCumulative += p.duration_ms;
+                            }
                         }
                         boolean hasNote = (p.note != null && !p.note.isEmpty());
                         if (hasNote) {

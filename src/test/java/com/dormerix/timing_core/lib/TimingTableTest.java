@@ -139,9 +139,18 @@ class TimingTableTest {
         Penalty late = penalty(103, "manual", 5000L, data.entries.get(0), 0);
         late.run_result_id = null; // the entry's own, tied to no run
         data.penalties.add(late);
+        Entry cara = entry(3, "Cara", data.event.type.classes.get(0)); // no time yet, a penalty all the same
+        data.entries.add(cara);
+        RunResult noTime = run(31, cara, 1, 0);
+        noTime.duration_ms = null;
+        data.runResults.add(noTime);
+        Penalty early = penalty(104, "manual", 5000L, cara, 0);
+        early.run_result_id = null;
+        data.penalties.add(early);
         List<Row> rows = entryRows(config(), data);
         assertEquals("Ben", rows.get(0).entry.driver_name);
         assertEquals(92000, rows.get(1).total_scorable_time);
+        assertEquals(0, rows.stream().filter(r -> r.entry == cara).findFirst().orElseThrow().total_scorable_time);
     }
 
     @Test
