@@ -241,8 +241,7 @@ public class DormeRixMobile extends TimingInterface {
                                     }
 
                                     if (Objects.equals(mobileConfig.startTriggerDeviceId, deviceId)) {
-                                        long ms = System.currentTimeMillis();
-                                        if (config.debounceTimeMS != null && config.debounceTimeMS > ms - getLastStartMS()) {
+                                        if (config.debounceTimeMS != null && config.debounceTimeMS > when - getLastStartMS()) {
                                             handleMessage("Extra start ignored - less than debounce.");
                                         } else {
                                             trackEventUsed(e);
@@ -309,11 +308,13 @@ public class DormeRixMobile extends TimingInterface {
         }
 
         if (toRemove != null) {
-            long ms = System.currentTimeMillis();
-            if (consider_debounce && this.config.debounceTimeMS != null && this.config.debounceTimeMS > ms - lastFinishMS) {
-                this.handleMessage("Extra start ignored - less than debounce.");
+            if (consider_debounce && this.config.debounceTimeMS != null && this.config.debounceTimeMS > when - lastFinishMS) {
+                synchronized (starts) {
+                    starts.addFirst(toRemove);
+                }
+                this.handleMessage("Extra finish ignored - less than debounce.");
             } else {
-                lastFinishMS = ms;
+                lastFinishMS = when;
                 int finishMS = (int) (when - Dates.serverToMS(toRemove.getWhen()));
                 this.handleNewTimingEvent(new TimingEvent(e.getId(), finishMS, e.getEventId(), TimingEvent.TimingEventType.FINISH));
                 this.updateStats(new TimingStats(size));

@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,15 +28,21 @@ class PhoneAppTimingTest {
         assertEquals(200, response.statusCode());
     }
 
-    @Test
-    void aStartAndAFinishTriggerTimeTheQueuedCarAndAreUsedUp() throws Exception {
+    // The trigger pickers' choice: phone 1 starts, phone 2 finishes.
+    private static TimingDesk connectPhones() throws Exception {
         TimingDesk desk = new TimingDesk();
-        DormeRixMobileConfig phones = new DormeRixMobileConfig(); // the trigger pickers' choice
+        DormeRixMobileConfig phones = new DormeRixMobileConfig();
         phones.startTriggerDeviceId = 1L;
         phones.finishTriggerDeviceId = 2L;
         phones.save();
         Desk.waitFor(() -> DormeRixMobileConfig.loadFromDiskOrCreateDefault().finishTriggerDeviceId != null);
         desk.connect(TimingDeviceType.SIDEWAYS_DATA_MOBILE);
+        return desk;
+    }
+
+    @Test
+    void aStartAndAFinishTriggerTimeTheQueuedCarAndAreUsedUp() throws Exception {
+        TimingDesk desk = connectPhones();
         List<UIRunResult> cars = desk.queueCars(1);
 
         Instant start = Instant.now();
@@ -46,5 +53,30 @@ class PhoneAppTimingTest {
         assertEquals(45123, cars.get(0).getDurationMs());
         GlobalState login = GlobalState.getInstance();
         Desk.waitFor(() -> API.instance.dormerixApiTimingEventApiGetMyUnconsumedTimingEvents(login.deviceCode, login.token, null).isEmpty());
+    }
+
+    @Test
+    void aTriggerWithinTheDebounceOfTheLastIsIgnoredByItsOwnTime() throws Exception {
+        TimingDesk desk = connectPhones();
+        TimingInterface phones = desk.manager.getTimingConfig().getTimingInterface();
+        phones.config.debounceTimeMS = 1000;
+        List<String> messages = new CopyOnWriteArrayList<>();
+        phones.messagesEventBus.subscribe(messages::add);
+        List<UIRunResult> cars = desk.queueCars(2);
+
+        Thread.sleep(2000); // triggers from before the desk connected are skipped
+        Instant start = Instant.now().minusMillis(1500); // fetched at least that long after it happened
+        trigger(1, start);
+        trigger(1, start.plusMillis(100));
+        Desk.waitFor(() -> messages.contains("Extra start ignored - less than debounce."));
+        trigger(1, start.plusMillis(5000));
+        Desk.waitFor(() -> Desk.onFx(() -> "S".equals(cars.get(1).getState())));
+
+        trigger(2, start.plusMillis(45123));
+        trigger(2, start.plusMillis(45223)); // the second car's start stays for its own finish
+        trigger(2, start.plusMillis(50000));
+        Desk.waitFor(() -> Desk.onFx(() -> cars.get(1).getDurationMs() != null));
+        assertEquals(45123, cars.get(0).getDurationMs());
+        assertEquals(45000, cars.get(1).getDurationMs());
     }
 }
