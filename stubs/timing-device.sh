@@ -6,6 +6,7 @@
 #   FARMTEK_POLARIS, JA_CIRCUITS, RACE_AMERICA: a line is a run time in seconds, e.g. 45.123
 #                                              (FarmTek's own texts, such as "^ IGNORE TIME ^", go as they are)
 #   RACE_AMERICA_T_LINK, MICROGATE_RT_PRO:     a line is "start" or "finish", stamped on the device's own clock
+#                                              (Microgate's runs on UTC, or on the zone DEVICE_TZ names, e.g. EST5)
 # What arrives from the program's side is printed.
 # Usage: stubs/timing-device.sh MODEL [PORT]      (PORT defaults to /dev/ttyV0)
 set -euo pipefail
@@ -49,10 +50,10 @@ while IFS= read -r line; do
             printf '%s%d\r' "$letter" $(( $(date +%s%3N) - clock_start )) >&3
             ;;
         MICROGATE_RT_PRO)
-            # channel code 000000 is a start; time of day hhmmss and 1/10000 s, then DDMMYYYY (UTC)
+            # channel code 000000 is a start; time of day hhmmss and 1/10000 s, then DDMMYYYY (UTC or DEVICE_TZ)
             code=000000
             [ "$line" = finish ] && code=000001
-            printf 'R%022d%s%s\r' 0 "$code" "$(date -u +%H%M%S%4N%d%m%Y)" >&3
+            printf 'R%022d%s%s\r' 0 "$code" "$(TZ=${DEVICE_TZ:-UTC0} date +%H%M%S%4N%d%m%Y)" >&3
             ;;
     esac
     echo "sent $line"

@@ -15,6 +15,7 @@ import java.util.NoSuchElementException;
 public class MicroGateRTPro extends TimingInterface {
     private final LinkedList<Long> startTimes = new LinkedList<>();
     private long lastFinishMS = 0;
+    private long deviceOffsetMS = 0; // the device's clock minus this computer's, as of its last message
 
     public MicroGateRTPro(AutoTimingConfig config) {
         super(config, 2400);
@@ -39,10 +40,10 @@ public class MicroGateRTPro extends TimingInterface {
                     this.updateStats(new TimingStats(this.startTimes.size()));
                     break;
                 case MANUAL_START:
-                    this.triggerStart(System.currentTimeMillis());
+                    this.triggerStart(System.currentTimeMillis() + deviceOffsetMS);
                     break;
                 case MANUAL_FINISH:
-                    this.triggerFinish(System.currentTimeMillis(), System.currentTimeMillis());
+                    this.triggerFinish(System.currentTimeMillis(), System.currentTimeMillis() + deviceOffsetMS);
                     break;
                 case CLEAR_ALL_STARTS:
                     this.startTimes.clear();
@@ -98,9 +99,10 @@ public class MicroGateRTPro extends TimingInterface {
                                 LocalDateTime localDateTime = LocalDateTime.of(year, month, day, hh, mm, ss, (int) ((tt / 10000.0) * 1000000000));
                                 long sensorOnMs = localDateTime.toInstant(ZoneOffset.UTC).toEpochMilli();
                                 long rtcTimeMs = System.currentTimeMillis();
+                                deviceOffsetMS = sensorOnMs - rtcTimeMs;
 
                                 if (vAcode.equals("000000")) { // Start
-                                    if (config.debounceTimeMS != null && config.debounceTimeMS > (rtcTimeMs - getLastStartMS())) {
+                                    if (config.debounceTimeMS != null && config.debounceTimeMS > (sensorOnMs - getLastStartMS())) {
                                         handleMessage("Extra start ignored - less than debounce.");
                                     } else {
                                         triggerStart(sensorOnMs);
@@ -150,7 +152,7 @@ public class MicroGateRTPro extends TimingInterface {
 
         int elapsedTime = (int) (finishMS - toRemove);
 
-        if (this.config.minTimeMS != null && this.config.minTimeMS > (rtcNow - getLastStartMS())) {
+        if (this.config.minTimeMS != null && this.config.minTimeMS > elapsedTime) {
             handleMessage("Finish ignored - less than min time.");
         } else {
             this.startTimes.pop();

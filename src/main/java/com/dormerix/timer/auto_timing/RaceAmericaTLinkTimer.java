@@ -14,6 +14,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
     private final LinkedList<Long> startTimes = new LinkedList<>();
     private final LinkedList<Long> usedStartTimes = new LinkedList<>();
     private long lastFinishMS = 0;
+    private long deviceOffsetMS = 0; // the device's clock minus this computer's, as of its last message
 
     public RaceAmericaTLinkTimer(AutoTimingConfig config) {
         super(config, 9600);
@@ -48,10 +49,10 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                     this.updateStats(new TimingStats(this.startTimes.size()));
                     break;
                 case MANUAL_START:
-                    this.triggerStart(System.currentTimeMillis());
+                    this.triggerStart(System.currentTimeMillis() + deviceOffsetMS);
                     break;
                 case MANUAL_FINISH:
-                    this.triggerFinish(System.currentTimeMillis());
+                    this.triggerFinish(System.currentTimeMillis() + deviceOffsetMS);
                     break;
                 case CLEAR_ALL_STARTS:
                     this.startTimes.clear();
@@ -95,10 +96,11 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                                 long rtcTimeMs = System.currentTimeMillis();
                                 System.out.println("GOT MESSAGE " + message);
                                 if (message.startsWith("A")) {
-                                    if (config.debounceTimeMS != null && config.debounceTimeMS > (rtcTimeMs - getLastStartMS())) {
+                                    long sensorOnMs = Integer.parseInt(message.replace("A", ""));
+                                    deviceOffsetMS = sensorOnMs - rtcTimeMs;
+                                    if (config.debounceTimeMS != null && config.debounceTimeMS > (sensorOnMs - getLastStartMS())) {
                                         handleMessage("Extra start ignored - less than debounce.");
                                     } else {
-                                        long sensorOnMs = Integer.parseInt(message.replace("A", ""));
                                         triggerStart(sensorOnMs);
                                     }
                                 } else if (message.startsWith("B")) {
@@ -107,6 +109,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                                     } else {
                                         try {
                                             long sensorOnMs = Integer.parseInt(message.replace("B", ""));
+                                            deviceOffsetMS = sensorOnMs - rtcTimeMs;
                                             triggerFinish(sensorOnMs);
                                         } catch (NoSuchElementException ignored) {
                                             handleMessage("Finish ignored - no corresponding start.");
@@ -152,6 +155,6 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
         if (lastStartMS != null) {
             return lastStartMS;
         }
-        return 0; // Start of epoch, won't trigger
+        return Integer.MIN_VALUE; // Before any time the device stamps, won't trigger
     }
 }

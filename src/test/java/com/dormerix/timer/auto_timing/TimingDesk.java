@@ -25,6 +25,8 @@ class TimingDesk {
     TimingManager manager;
     private TimesTable times;
     private Process device;
+    String deviceClockZone = "UTC0"; // the zone a Microgate's clock is set to
+    private static int devices; // each stand-in on a path of its own: the program keeps a port by its path
 
     TimingDesk() throws Exception {
         state = Desk.startWithEvent();
@@ -36,7 +38,7 @@ class TimingDesk {
         AutoTimingConfig config = new AutoTimingConfig();
         config.type = type;
         if (config.usesLocalPorts()) {
-            config.portPath = new File("target/tty-" + type).getAbsolutePath();
+            config.portPath = new File("target/tty-" + type + "-" + ++devices).getAbsolutePath();
             startDevice(type, config.portPath);
         }
         GlobalState.getInstance().autoTimingConfig = config;
@@ -44,7 +46,9 @@ class TimingDesk {
     }
 
     void startDevice(TimingDeviceType type, String portPath) throws IOException {
-        device = new ProcessBuilder("bash", "stubs/timing-device.sh", type.name(), portPath).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder("bash", "stubs/timing-device.sh", type.name(), portPath).redirectErrorStream(true);
+        builder.environment().put("DEVICE_TZ", deviceClockZone);
+        device = builder.start();
         new BufferedReader(new InputStreamReader(device.getInputStream())).readLine(); // "MODEL on PORT": it is there
     }
 
