@@ -18,7 +18,9 @@ public class DeviceHolder {
 
 	public void clearAndCloseAll() {
 		for (TimingInterface ti : devices.values()) {
-			ti.close();
+			if (ti != null) {
+				ti.close();
+			}
 		}
 		devices.clear();
 	}

@@ -17,22 +17,33 @@ import org.junit.jupiter.api.Test;
 class TimingDeviceSetupTest {
     private static final String PORT = "/dev/ttyV9"; // the window lists /dev/tty* ports
 
-    @Test
+    // "Options → Timing Device Setup", once it lists the port: its model and port pickers.
     @SuppressWarnings("unchecked")
+    private static List<ComboBox<Object>> openSetup(String port) throws Exception {
+        Parent setup = Desk.onFx(() -> {
+            new AutoTimingConfigWindow().show();
+            return Desk.window("Timing Device Setup").orElseThrow().getScene().getRoot();
+        });
+        List<ComboBox<Object>> combos = Desk.onFx(() -> setup.lookupAll(".combo-box").stream().map(c -> (ComboBox<Object>) c).toList());
+        Desk.waitFor(() -> Desk.onFx(() -> combos.get(1).getItems().stream().anyMatch(p -> p.toString().startsWith(port + " "))));
+        return combos;
+    }
+
+    private static void pickPort(List<ComboBox<Object>> combos, String port) {
+        combos.get(1).getSelectionModel().select(combos.get(1).getItems().stream().filter(p -> p.toString().startsWith(port + " ")).findFirst().orElseThrow());
+    }
+
+    @Test
     void doneHandsTheChosenModelAndPortToTheTimingManager() throws Exception {
         TimingDesk desk = new TimingDesk();
         desk.open(); // no device set up yet
         desk.startDevice(TimingDeviceType.FARMTEK_POLARIS, PORT);
         try {
-            Parent setup = Desk.onFx(() -> {
-                new AutoTimingConfigWindow().show(); // "Options → Timing Device Setup"
-                return Desk.window("Timing Device Setup").orElseThrow().getScene().getRoot();
-            });
-            List<ComboBox<Object>> combos = Desk.onFx(() -> setup.lookupAll(".combo-box").stream().map(c -> (ComboBox<Object>) c).toList());
-            Desk.waitFor(() -> Desk.onFx(() -> combos.get(1).getItems().stream().anyMatch(p -> p.toString().startsWith(PORT + " "))));
+            List<ComboBox<Object>> combos = openSetup(PORT);
+            Parent setup = combos.get(0).getScene().getRoot();
             Desk.onFx(() -> {
                 combos.get(0).getSelectionModel().select(TimingDeviceType.FARMTEK_POLARIS);
-                combos.get(1).getSelectionModel().select(combos.get(1).getItems().stream().filter(p -> p.toString().startsWith(PORT + " ")).findFirst().orElseThrow());
+                pickPort(combos, PORT);
                 return null;
             });
             Desk.answer("Timing Connected", ButtonType.CANCEL);
@@ -46,6 +57,29 @@ class TimingDeviceSetupTest {
             Desk.answer("Timing Verified", ButtonType.OK); // the window's "Trigger to Test" prompt still listens
             Desk.waitFor(() -> Desk.onFx(() -> cars.get(0).getDurationMs() != null));
             assertEquals(45123, cars.get(0).getDurationMs());
+        } finally {
+            desk.stop();
+        }
+    }
+
+    @Test
+    void theModelCanBeChangedWhenThePortWasPickedFirst() throws Exception {
+        TimingDesk desk = new TimingDesk();
+        desk.open();
+        desk.startDevice(TimingDeviceType.JA_CIRCUITS, "/dev/ttyV8");
+        try {
+            List<ComboBox<Object>> combos = openSetup("/dev/ttyV8");
+            Desk.onFx(() -> {
+                pickPort(combos, "/dev/ttyV8"); // no model yet
+                combos.get(0).getSelectionModel().select(TimingDeviceType.FARMTEK_POLARIS);
+                return null;
+            });
+            Desk.answer("Timing Connected", ButtonType.CANCEL);
+            Desk.onFx(() -> {
+                combos.get(0).getSelectionModel().select(TimingDeviceType.JA_CIRCUITS); // the right one
+                return null;
+            });
+            Desk.answer("Timing Connected", ButtonType.CANCEL);
         } finally {
             desk.stop();
         }
