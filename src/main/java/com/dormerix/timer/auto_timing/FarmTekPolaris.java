@@ -80,8 +80,6 @@ public class FarmTekPolaris extends TimingInterface {
 
                             bytes.clear();
                             totalRead = 0;
-
-                            break;
                         }
                     }
                 } catch (Throwable ex) {

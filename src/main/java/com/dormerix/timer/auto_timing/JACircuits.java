@@ -77,9 +77,8 @@ public class JACircuits extends TimingInterface {
                                 handleNewTimingEvent(te);
                             }
 
+                            bytes.clear();
                             totalRead = 0;
-
-                            break;
                         }
                     }
                 } catch (Throwable ex) {

@@ -122,7 +122,6 @@ public class MicroGateRTPro extends TimingInterface {
                             }
                             bytes.clear();
                             totalRead = 0;
-                            return;
                         }
                     }
                 } catch (Throwable e) {

@@ -119,7 +119,6 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                                 }
                             }
                             bytes.clear();
-                            return;
                         }
                     }
                 } catch (Throwable e) {
@@ -146,7 +145,8 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
             this.handleNewTimingEvent(new TimingEvent(elapsedTime));
             this.updateStats(new TimingStats(this.startTimes.size()));
             this.usedStartTimes.add(toRemove);
-        } catch (NoSuchElementException ignored) { // Silently ignore blank timing events
+        } catch (NoSuchElementException ignored) { // A finish with no start
+            handleMessage("Finish ignored - no corresponding start.");
         }
     }
 

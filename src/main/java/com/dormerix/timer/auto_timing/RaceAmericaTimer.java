@@ -68,8 +68,8 @@ public class RaceAmericaTimer extends TimingInterface {
                             System.out.println("Timer Message: " + message);
                             int elapsedTime = Integer.parseInt(new StringBuilder(message).reverse().toString());
                             RaceAmericaTimer.this.handleNewTimingEvent(new TimingEvent(elapsedTime));
+                            bytes.clear();
                             totalRead = 0;
-                            return;
                         }
                     }
                 } catch (Throwable e) {

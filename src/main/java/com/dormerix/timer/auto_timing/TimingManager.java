@@ -331,7 +331,7 @@ public class TimingManager {
 
     private void ignorePrevStart() {
         try {
-            TimingEvent oldestEvent = startEvents.removeLast();
+            TimingEvent oldestEvent = startEvents.pollLast();
             if (oldestEvent != null) {
                 UIRunResult result = oldestEvent.appliedToRunResult;
                 if (!result.isAutoTiming()) {
@@ -353,7 +353,7 @@ public class TimingManager {
 
     private void ignorePrevFinish() {
         try {
-            TimingEvent oldestEvent = finishEvents.removeLast();
+            TimingEvent oldestEvent = finishEvents.pollLast();
             if (oldestEvent != null) {
                 UIRunResult result = oldestEvent.appliedToRunResult;
                 result.setState("S");
