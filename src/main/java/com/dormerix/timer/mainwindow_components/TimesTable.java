@@ -98,10 +98,11 @@ public class TimesTable extends BaseTable {
     private final HBox timingButtons;
     public boolean enableAutoScroll = true;
     private CompClassOptionsProvider compClassOptionsProvider;
+    private final RunResultsPenaltiesColumn penaltiesCol;
 
-    public TimesTable(TimingManager timingManager, Scene scene, EventState eventState) {
+    public TimesTable(TimingManager timingManager, Scene scene, EventState initialEventState) {
         this.timingManager = timingManager;
-        this.eventState = eventState;
+        this.eventState = initialEventState;
         this.timesFilter = new TimesFilter(this.eventState, tableView, items, this);
         this.setAlignment(Pos.TOP_CENTER);
         this.setPadding(new Insets(5));
@@ -324,9 +325,15 @@ public class TimesTable extends BaseTable {
             boolean existingIsPendingCommit = row.isPendingCommit;
             Integer existingQueueOrder = row.getQueueOrder();
             String existingTimeWhen = row.getWhen();
+            List<UIPenalty> existingPenalties = row.getPenalties(eventState);
 
             ParsedTime pt = new ParsedTime(value);
             pt.parse();
+            if (!pt.isValid()) {
+                this.reRenderResult(row);
+                this.setMessage("Invalid time: " + value);
+                return;
+            }
             if (pt.isDNF()) {
                 // The manual timer logic doesn't automatically handle a pending penalty for DNF. Handle it here.
                 boolean alreadyHasDnfPenalty = false;
@@ -367,6 +374,11 @@ public class TimesTable extends BaseTable {
                 row.setWhen(existingTimeWhen);
                 row.isPendingCommit = existingIsPendingCommit;
                 AppEvent.editRunResult(eventState, row, "undo");
+                for (UIPenalty p : row.getPenalties(eventState)) {
+                    if ("dnf".equals(p.getType()) && UIPenalty.findMatchById(existingPenalties, p.getId()) == null) {
+                        AppEvent.deletePenalty(eventState, p, "undo manual DNF");
+                    }
+                }
 
                 this.reRenderResult(row);
                 this.updateCarCountOnCourse();
@@ -401,7 +413,7 @@ public class TimesTable extends BaseTable {
         tableView.getColumns().add(timeCol);
 
         // Penalties column
-        RunResultsPenaltiesColumn penaltiesCol = new RunResultsPenaltiesColumn(eventState, penaltyWindowManager, this::setMessage);
+        this.penaltiesCol = new RunResultsPenaltiesColumn(eventState, penaltyWindowManager, this::setMessage);
         tableView.getColumns().add(penaltiesCol);
 
         // Notes
@@ -865,6 +877,8 @@ public class TimesTable extends BaseTable {
      */
     public void update(EventState eventState) {
         this.eventState = eventState;
+        this.timesFilter.update(eventState);
+        this.penaltiesCol.update(eventState);
         refresh();
     }
 

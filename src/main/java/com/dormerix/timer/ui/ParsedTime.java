@@ -66,7 +66,7 @@ public class ParsedTime {
             lastTokenUnit = response.unit;
             index = response.index;
             if (tokens.get(index).type == TokenType.SEPARATOR) separatorIndex++;
-          } catch (InvalidFormatException ex) {
+          } catch (InvalidFormatException | NumberFormatException ex) {
             this.isValid = false;
             return this;
           }

@@ -19,7 +19,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.layout.HBox;
 
 public class TimesFilter extends HBox {
-  private final EventState eventState;
+  private EventState eventState;
   private final ObservableList<UIRunResult> items;
   private final ComboBox<TimesFilterOption> dayFilerComboBox;
 
@@ -40,7 +40,7 @@ public class TimesFilter extends HBox {
     OffsetDateTime eventEnd = eventState.event.getEndDateTime();
 
     OffsetDateTime day = eventStart;
-    while(!day.isAfter(eventEnd)) {
+    while(!day.toLocalDate().isAfter(eventEnd.toLocalDate())) {
       filterOptions.add(new TimesFilterOption(day, null, "T"));
       day = day.plusDays(1);
     }
@@ -67,6 +67,10 @@ public class TimesFilter extends HBox {
       new Label("Filter:"), dayFilerComboBox,
       new Label("Auto Scroll:"), cbEnableAutoScroll
     );
+  }
+
+  public void update(EventState eventState) {
+    this.eventState = eventState;
   }
 
   public void filterItems() {

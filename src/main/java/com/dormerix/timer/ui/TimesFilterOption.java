@@ -46,9 +46,10 @@ public class TimesFilterOption {
   }
 
   public boolean matches(UIRunResult result) {
-    if (dateFilter != null) {
-      return dateFilter.matches(result.getWhen());
-    } else if (stateFilter != null) {
+    if (dateFilter != null && !dateFilter.matches(result.getWhen())) {
+      return false;
+    }
+    if (stateFilter != null) {
       return Objects.equals(stateFilter, result.getState());
     } else if (stateFilterNotEquals != null) {
       return !Objects.equals(stateFilterNotEquals, result.getState());

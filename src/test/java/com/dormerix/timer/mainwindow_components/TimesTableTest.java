@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dormerix.model.CreateRunResultSchema;
+import com.dormerix.model.EventSchema;
 import com.dormerix.timer.Desk;
 import com.dormerix.timer.auto_timing.TimingManager;
 import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -103,6 +106,19 @@ class TimesTableTest {
             return null;
         });
         Desk.waitFor(() -> Desk.onFx(() -> run.getPenalties(state).size() == penalties));
+    }
+
+    // Text typed into the time's cell of that column, then Enter.
+    @SuppressWarnings("unchecked")
+    private void type(UIRunResult run, String column, String text) throws Exception {
+        Desk.onFx(() -> {
+            TableCell<UIRunResult, String> cell = inRow(run, ".table-cell", (TableCell<UIRunResult, String> c) -> column.equals(c.getTableColumn().getText()));
+            cell.startEdit();
+            TextField field = (TextField) cell.getGraphic();
+            field.setText(text);
+            field.fireEvent(new ActionEvent());
+            return null;
+        });
     }
 
     @Test
@@ -194,5 +210,58 @@ class TimesTableTest {
         });
         Desk.upload(state);
         assertEquals(anna.getId(), Desk.download().runResults.get(0).getEntryId());
+    }
+
+    @Test
+    void aViewUpdatedWithANewerDownloadEditsThatOne() throws Exception {
+        downloadedTime();
+        state = Desk.download();
+        UIRunResult run = state.runResults.get(0);
+        Desk.onFx(() -> {
+            times.update(state);
+            return null;
+        });
+        press(run, "+C", 1);
+        type(run, "Note", "Spun");
+        Desk.upload(state);
+        EventState server = Desk.download();
+        assertEquals("Spun", server.runResults.get(0).getNote());
+        assertEquals(1, server.penalties.size());
+    }
+
+    @Test
+    void undoingAManualDnfTakesItsPenaltyAway() throws Exception {
+        UIRunResult run = downloadedTime();
+        type(run, "Raw Time", "DNF");
+        assertEquals(1, run.getPenalties(state).size());
+        Desk.onFx(() -> {
+            Desk.key(times.getScene(), KeyCode.Z, true);
+            return null;
+        });
+        assertEquals(List.of(), run.getPenalties(state));
+    }
+
+    @Test
+    void aMistypedTimeLeavesTheTimeAsItWas() throws Exception {
+        UIRunResult run = downloadedTime();
+        type(run, "Raw Time", "45..1");
+        assertEquals(45123, run.getDurationMs());
+    }
+
+    @Test
+    void everyEventDayHasAViewWithoutTheTossedOutTimes() throws Exception {
+        UIRunResult run = downloadedTime();
+        state.event = new UIEvent(new EventSchema().id(Desk.EVENT_ID).type(state.event.getType())
+                .startDate("2026-12-12T08:00:00Z").endDate("2026-12-13T07:00:00Z")); // ends earlier in the day than it starts
+        run.setWhen("2026-12-13T06:00:00Z");
+        showTheTimes();
+        Desk.onFx(() -> {
+            rowMenu(run, "Toss Out").fire();
+            ComboBox<?> filter = (ComboBox<?>) times.lookup(".combo-box");
+            filter.getSelectionModel().select(3);
+            assertEquals("2026-12-13", filter.getValue().toString());
+            assertEquals(List.of(), times.tableView.getItems());
+            return null;
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.dormerix.timer.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +24,11 @@ class DurationsTest {
   void hoursMinutesAndSecondsAreReadInTheirOwnUnits() {
     assertEquals(3750000, readBack("1:02:30"));
     assertEquals(62500, readBack("1:02.5"));
+  }
+
+  @Test
+  void aStrayDotMakesTheTimeInvalid() {
+    assertFalse(new ParsedTime(".").parse().isValid());
+    assertFalse(new ParsedTime("45..1").parse().isValid());
   }
 }

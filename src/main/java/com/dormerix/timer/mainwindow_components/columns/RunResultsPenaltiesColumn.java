@@ -27,12 +27,12 @@ import javafx.util.Duration;
  */
 public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIPenalty>> {
 
-	private final EventState eventState;
+	private EventState eventState;
 
-	public RunResultsPenaltiesColumn(final EventState eventState, PenaltyWindowManager penaltyWindowManager,
+	public RunResultsPenaltiesColumn(final EventState initialEventState, PenaltyWindowManager penaltyWindowManager,
 			Callback<String> callback) {
 		super("Penalties");
-		this.eventState = eventState;
+		this.eventState = initialEventState;
 		EventHandler<KeyEvent> handler = e -> {
 			if (e.getCode() == KeyCode.SPACE || e.getCode() == KeyCode.ENTER) {
 				e.consume();
@@ -207,5 +207,9 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 			}
 			return Integer.compare(a2, b2);
 		});
+	}
+
+	public void update(EventState eventState) {
+		this.eventState = eventState;
 	}
 }
