@@ -10,12 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.event.ActionEvent;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
+import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -91,5 +94,55 @@ class EntriesTableTest {
         });
         Desk.upload(state);
         assertEquals("Loud exhaust", Desk.download().entries.get(1).getNote());
+    }
+
+    @SuppressWarnings("unchecked")
+    private TableCell<UIEventEntry, String> cell(int row, String column) {
+        entries.applyCss();
+        entries.layout();
+        return (TableCell<UIEventEntry, String>) entries.tableView.lookupAll(".table-cell").stream()
+                .filter(c -> c instanceof TableCell<?, ?> cell && cell.getIndex() == row && column.equals(cell.getTableColumn().getText()))
+                .findFirst().orElseThrow();
+    }
+
+    // The cell's editor with that text typed, then the key pressed, and the field's focus gone as the edit ends.
+    private static void typeAndPress(TableCell<UIEventEntry, String> cell, String text, KeyCode key) throws Exception {
+        Desk.onFx(() -> {
+            cell.startEdit();
+            TextField field = (TextField) cell.getGraphic();
+            field.setText(text);
+            Event.fireEvent(field, key == KeyCode.ENTER && !(cell instanceof TextFieldTableCell) ? new ActionEvent()
+                    : new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false));
+            return null;
+        });
+        Thread.sleep(300);
+        Desk.onFx(() -> null);
+    }
+
+    @Test
+    void theNumberCellSavesAnEnterOnceAndAnEscapeNotAtAll() throws Exception {
+        TableCell<UIEventEntry, String> number = Desk.onFx(() -> cell(0, "#"));
+        typeAndPress(number, "8", KeyCode.ENTER);
+        assertEquals(8, state.entries.get(0).getVehicleNumber());
+        assertEquals(1, state.getUnsavedDataEventCount());
+        Desk.onFx(() -> {
+            number.updateIndex(1); // the cell reused for Ben's row
+            number.startEdit();
+            assertEquals("12", ((TextField) number.getGraphic()).getText());
+            return null;
+        });
+        typeAndPress(number, "99", KeyCode.ESCAPE);
+        assertEquals(12, state.entries.get(1).getVehicleNumber());
+        assertEquals(1, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    void aQuestionCellSavesAnEnterOnceAndAnEscapeNotAtAll() throws Exception {
+        TableCell<UIEventEntry, String> tires = Desk.onFx(() -> cell(1, "Tire Brand"));
+        typeAndPress(tires, "Hoosier", KeyCode.ENTER);
+        assertEquals(1, state.getUnsavedDataEventCount());
+        typeAndPress(tires, "Bad", KeyCode.ESCAPE);
+        assertEquals("Hoosier", state.entries.get(1).getAttributes().get(0).getValue());
+        assertEquals(1, state.getUnsavedDataEventCount());
     }
 }

@@ -26,6 +26,7 @@ public class TextIntegerFieldCellFactory<R>
         if (textField == null) {
             createTextField();
         }
+        textField.setText(getString());
         setText(null);
         setGraphic(textField);
         textField.requestFocus();
@@ -39,11 +40,12 @@ public class TextIntegerFieldCellFactory<R>
                 submit();
             }
             else if (t.getCode() == KeyCode.ESCAPE) {
+                textField.setText(getString());
                 cancelEdit();
             }
         });
         textField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-            if (!newValue) {
+            if (!newValue && !prepareRawValue(textField.getText()).equals(getString())) {
                 submit();
             }
         });

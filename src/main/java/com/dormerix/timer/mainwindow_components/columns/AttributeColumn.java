@@ -26,6 +26,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.util.Callback;
 
 public class AttributeColumn extends TableColumn<UIEventEntry, String> {
@@ -45,8 +46,13 @@ public class AttributeColumn extends TableColumn<UIEventEntry, String> {
 
 					{
 						textField.setOnAction(event -> commitEdit(textField.getText()));
+						textField.setOnKeyPressed(event -> {
+							if (event.getCode() == KeyCode.ESCAPE) {
+								textField.setText(getItem());
+							}
+						});
 						textField.focusedProperty().addListener((obs, oldVal, newVal) -> {
-							if (!newVal) { // On blur
+							if (!newVal && !Objects.equals(textField.getText(), getItem())) { // On blur, unless committed or cancelled
 								commitEdit(textField.getText());
 							}
 						});
