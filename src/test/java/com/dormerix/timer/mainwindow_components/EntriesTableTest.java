@@ -1,6 +1,7 @@
 package com.dormerix.timer.mainwindow_components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dormerix.timer.Desk;
 import com.dormerix.timer.objects.UIEventEntry;
@@ -12,6 +13,7 @@ import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
@@ -144,5 +146,23 @@ class EntriesTableTest {
         typeAndPress(tires, "Bad", KeyCode.ESCAPE);
         assertEquals("Hoosier", state.entries.get(1).getAttributes().get(0).getValue());
         assertEquals(1, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    void aNewVehicleFromTheVehicleCellJoinsTheStateTheViewWasUpdatedWith() throws Exception {
+        state = Desk.download();
+        Desk.onFx(() -> {
+            entries.update(state);
+            TableCell<UIEventEntry, String> vehicle = cell(0, "Vehicle");
+            vehicle.startEdit();
+            Desk.button((Parent) vehicle.getGraphic(), "New Vehicle").fire();
+            return null;
+        });
+        Stage create = Desk.window("Create Vehicle").orElseThrow();
+        Desk.onFx(() -> {
+            Desk.button(create.getScene().getRoot(), "Add").fire();
+            return null;
+        });
+        assertNotNull(state.entries.get(0).getVehicle(state));
     }
 }

@@ -92,7 +92,7 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
                 addButton.setMinWidth(Control.USE_PREF_SIZE);
                 addButton.setOnAction(_ae -> {
                     new CreateVehicleWindow(v -> {
-                        AppEvent.addVehicle(eventState, v);
+                        AppEvent.addVehicle(VehicleColumn.this.eventState, v);
                         commitEdit(v);
                     }).showWindow();
                 });
