@@ -764,7 +764,9 @@ public class TimesTable extends BaseTable {
 
                     this.eventState.addUndoableTimingAction(() -> {
                         TimesTable.this.confirmAndDeleteRunResult(result, true);
-                        this.setMessage("Deleted time " + result.toReadable(this.eventState));
+                        if (!this.eventState.runResults.contains(result)) {
+                            this.setMessage("Deleted time " + result.toReadable(this.eventState));
+                        }
                     });
                 }
             });
