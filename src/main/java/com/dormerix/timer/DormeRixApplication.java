@@ -13,6 +13,7 @@ import com.dormerix.timer.windows.NewVersionAvailableDialog;
 import com.dormerix.timer.windows.SelectEventWindow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +107,9 @@ public class DormeRixApplication extends Application {
     }
 
     public static String getResource(String filePath) throws IOException {
-        return new String(DormeRixApplication.class.getResourceAsStream("/com/dormerix/timer/" + filePath).readAllBytes());
+        try (InputStream in = DormeRixApplication.class.getResourceAsStream("/com/dormerix/timer/" + filePath)) {
+            return new String(in.readAllBytes());
+        }
     }
 
     public static void doLogin() {

@@ -97,7 +97,9 @@ public class Dates {
             year = Integer.parseInt(part);
           }
         }
-        td.populate(timePart.toString().trim()); 
+        if (timePart.length() > 0) {
+          td.populate(timePart.toString().trim());
+        }
       } else {
         td.populate(str.trim());
       }

@@ -17,8 +17,8 @@ public class FontSizeFinder {
     double widthPct = bounds.getWidth() / fontSize;
     double returnVal = maxWidth / widthPct;
     System.out.println(bounds.getWidth() + " " + bounds.getHeight());
-    if (bounds.getHeight() > maxHeight) {
-      double heightPct = bounds.getHeight() / fontSize;
+    double heightPct = bounds.getHeight() / fontSize;
+    if (returnVal * heightPct > maxHeight) {
       returnVal = maxHeight / heightPct;
     }
     return returnVal;

@@ -59,7 +59,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 								commitEdit(ret);
 								lastPrefWidth = this.getPrefWidth();
 								PenaltyManager.addUndoableChanges(eventState, before, ret, (r, didUndo) -> {
-									updateItem(r, r.isEmpty());
+									updateItem(r, false);
 									if (didUndo) {
 										callback.call("Undid penalties change for " + res.toReadable(eventState));
 									}
@@ -89,10 +89,10 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 								penaltyManager.removeCone();
 								penaltyManager.apply();
 								List<UIPenalty> penalties = penaltyManager.getFinalPenalties();
-								updateItem(penalties, penalties.isEmpty());
+								updateItem(penalties, false);
 								lastPrefWidth = this.getPrefWidth();
 								PenaltyManager.addUndoableChanges(eventState, before, penalties, (after, didUndo) -> {
-									updateItem(after, after.isEmpty());
+									updateItem(after, false);
 									if (didUndo) {
 										callback.call("Added cone back to " + res.toReadable(eventState));
 									}
@@ -109,10 +109,10 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 								penaltyManager.addCone();
 								penaltyManager.apply();
 								List<UIPenalty> penalties = penaltyManager.getFinalPenalties();
-								updateItem(penalties, penalties.isEmpty());
+								updateItem(penalties, false);
 								lastPrefWidth = this.getPrefWidth();
 								PenaltyManager.addUndoableChanges(eventState, before, penalties, (after, didUndo) -> {
-									updateItem(after, after.isEmpty());
+									updateItem(after, false);
 									if (didUndo) {
 										callback.call("Removed cone from " + res.toReadable(eventState));
 									}
@@ -159,7 +159,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 				public void updateItem(List<UIPenalty> item, boolean empty) {
 					super.updateItem(item, empty);
 					label.setText(getDisplay(item));
-					setGraphic(hbox);
+					setGraphic(empty ? null : hbox);
 					if (lastPrefWidth != null) {
 						this.setPrefWidth(lastPrefWidth);
 					}
