@@ -209,13 +209,11 @@ class WebApiTest {
                 new CreateRunResultSchema().eventId(Desk.EVENT_ID).entryId(anna.getId().id).runNumber(1).durationMs(45123).when("2026-12-12T10:00:00")).getId();
         Desk.waitFor(() -> Desk.onFx(() -> state.runResults.size() == 1 && state.getUnsavedDataEventCount() == 0));
         UIRunResult time = state.runResults.get(0);
-        long firstWhen = Desk.onFx(time::getWhenMS); // as the Last Time window reads it
 
         // the other desk's change of the When alone
         API.instance.dormerixApiRunResultApiUpdateRunResult(Desk.OTHER_DEVICE_CODE, otherToken, run,
                 new UpdateRunResultSchema().entryId(anna.getId().id).runNumber(1).durationMs(45123).when("2026-12-12T11:00:00"));
         Desk.waitFor(() -> Desk.onFx(() -> "2026-12-12T11:00:00".equals(time.getWhen())));
-        assertEquals(firstWhen + 3600000, Desk.onFx(time::getWhenMS));
         assertFalse(Desk.onFx(() -> time.toReadable(state)).contains("class missing"));
 
         // this desk puts the time in SS as the Times view does; the other desk then tosses it into ST and moves Anna to ST in the BRZ

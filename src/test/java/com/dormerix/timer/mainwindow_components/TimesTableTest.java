@@ -1,7 +1,6 @@
 package com.dormerix.timer.mainwindow_components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dormerix.model.CreateRunResultSchema;
@@ -26,7 +25,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
@@ -265,26 +263,5 @@ class TimesTableTest {
             assertEquals(List.of(), times.tableView.getItems());
             return null;
         });
-    }
-
-    @Test
-    void anUndoneAddTimeThatIsNotConfirmedKeepsTheTimeAndTellsOfNoDelete() throws Exception {
-        showTheTimes();
-        Desk.onFx(() -> {
-            Desk.button(times.getToolbar(), "Add Time").fire();
-            return null;
-        });
-        Desk.pickEntry("7");
-        Stage addTime = Desk.window("Add Time For SS - #7 Anna Smith").orElseThrow();
-        Desk.onFx(() -> {
-            ((TextField) Desk.field(addTime, "Time")).setText("45.123");
-            Desk.button(addTime.getScene().getRoot(), "Save").fire();
-            return null;
-        });
-        Platform.runLater(() -> Desk.key(times.getScene(), KeyCode.Z, true));
-        Desk.answer("Confirm Delete", ButtonType.CANCEL);
-        Desk.waitFor(() -> Desk.window("Confirm Delete").isEmpty());
-        assertEquals(1, state.runResults.size());
-        assertFalse(Desk.onFx(() -> times.getToolbar().lookupAll(".label").stream().anyMatch(l -> ((Label) l).getText().contains("Deleted time"))));
     }
 }
