@@ -43,7 +43,7 @@ public class MicroGateRTPro extends TimingInterface {
                     this.triggerStart(System.currentTimeMillis() + deviceOffsetMS);
                     break;
                 case MANUAL_FINISH:
-                    this.triggerFinish(System.currentTimeMillis(), System.currentTimeMillis() + deviceOffsetMS);
+                    this.triggerFinish(System.currentTimeMillis() + deviceOffsetMS);
                     break;
                 case CLEAR_ALL_STARTS:
                     this.startTimes.clear();
@@ -112,7 +112,7 @@ public class MicroGateRTPro extends TimingInterface {
                                         handleMessage("Extra finish ignored - less than debounce.");
                                     } else {
                                         try {
-                                            triggerFinish(rtcTimeMs, sensorOnMs);
+                                            triggerFinish(sensorOnMs);
                                         } catch (NoSuchElementException ignored) {
                                             handleMessage("Finish ignored - no corresponding start.");
                                         }
@@ -142,7 +142,7 @@ public class MicroGateRTPro extends TimingInterface {
         this.updateStats(new TimingStats(this.startTimes.size()));
     }
 
-    private void triggerFinish(long rtcNow, long finishMS) {
+    private void triggerFinish(long finishMS) {
         Long toRemove = this.startTimes.peekFirst();
         if (toRemove == null) {
             handleMessage("Finish ignored - no corresponding start.");
