@@ -399,9 +399,7 @@ public class UIEventEntry {
         }
 
         if(vehicle == null) {
-            List<UIVehicle> vehicles2 = state.globalVehicles;
-
-            for(UIVehicle v : vehicles2) {
+            for(UIVehicle v : state.globalVehicles) {
                 if(v.getId().equals(vehicleId)) {
                     vehicle = v;
                     break;

@@ -12,7 +12,7 @@ public class TimeFormat {
             for (Map.Entry<String,Integer> penaltyCountKV : penaltyCounts.entrySet()) {
                 String type = penaltyCountKV.getKey();
                 // Manual penalties are not listed as counts
-                if (!type.equals("manual")) {
+                if (!type.equals(PenaltySummary.MANUAL)) {
                     hasCounts = true;
                     penalties.append(penaltyCountKV.getValue()).append(type);
                 }
