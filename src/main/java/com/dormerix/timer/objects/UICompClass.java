@@ -22,10 +22,10 @@ public class UICompClass {
         this.id = null;
     }
 
-    public UICompClass(@NotNull CompClassSchema evt) {
-        this.compClass = evt;
+    public UICompClass(@NotNull CompClassSchema compClass) {
+        this.compClass = compClass;
         this.unsavedClass = null;
-        this.id = new ID(evt.getId());
+        this.id = new ID(compClass.getId());
     }
     public UICompClass(CreateCompClassSchema proposedClass, ID localID) {
         this.compClass = null;

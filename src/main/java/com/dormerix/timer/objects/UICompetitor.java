@@ -18,10 +18,10 @@ public class UICompetitor {
         this.unsavedCompetitor = null;
         this.id = null;
     }
-    public UICompetitor(GetCompetitorSchema evt) {
-        this.competitor = evt;
+    public UICompetitor(GetCompetitorSchema competitor) {
+        this.competitor = competitor;
         this.unsavedCompetitor = null;
-        this.id = new ID(evt.getId());
+        this.id = new ID(competitor.getId());
     }
     /** Create a locally stored competitor
      */

@@ -20,12 +20,12 @@ public class RunResult {
     public String note;
     public boolean isScorable;
 
-    public Integer getSlowestTimeInClassPreferOtherRuns(String scoringStrategy, TimingData timingData) {
+    public Integer getSlowestTimeInClassPreferOtherRuns(String useModifier, TimingData timingData) {
         Entry entry = timingData.getEntryByIdCached(this.entry_id);
-        return timingData.getSlowestTimeInClassSameRunNumber(scoringStrategy, entry.entry_class_id, entry.id, this.scorable_run_number);
+        return timingData.getSlowestTimeInClassSameRunNumber(useModifier, entry.entry_class_id, entry.id, this.scorable_run_number);
     }
 
-    public PenaltySummary getPenaltySummary(String scoringStrategy, TimingData timingData, boolean applyDnfPenalties) {
+    public PenaltySummary getPenaltySummary(String useModifier, TimingData timingData, boolean applyDnfPenalties) {
         PenaltySummary summary = new PenaltySummary();
         List<Penalty> penalties = timingData.getPenaltiesForEntryCached(this.entry_id);
         if (penalties != null) {
@@ -45,7 +45,7 @@ public class RunResult {
                         if (applyDnfPenalties) {
                             if (timingData.event.type.scoring_dnf_use_slowest_time_in_class) {
                                 // Score the run with the slowest time in this class for the same run number
-                                Integer overriddenRunTime = getSlowestTimeInClassPreferOtherRuns(scoringStrategy, timingData);
+                                Integer overriddenRunTime = getSlowestTimeInClassPreferOtherRuns(useModifier, timingData);
                                 if (overriddenRunTime != null) {
                                     summary.override_ms = overriddenRunTime;
                                 }
@@ -65,12 +65,12 @@ public class RunResult {
         return summary;
     }
 
-    public RunResultSummary toSummary(String scoringStrategy, Entry entry, TimingData timingData, boolean applyDnfPenalties, Double compClassModifier) {
+    public RunResultSummary toSummary(String useModifier, Entry entry, TimingData timingData, boolean applyDnfPenalties, Double compClassModifier) {
         RunResultSummary summary = new RunResultSummary();
         summary.entry = entry;
         summary.run = this;
 
-        PenaltySummary penaltySummary = getPenaltySummary(scoringStrategy, timingData, applyDnfPenalties);
+        PenaltySummary penaltySummary = getPenaltySummary(useModifier, timingData, applyDnfPenalties);
         summary.penalties_ms = penaltySummary.ms;
 
         summary.raw_time_ms = 0;

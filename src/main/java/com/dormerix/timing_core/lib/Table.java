@@ -525,17 +525,17 @@ public class Table {
             }
         }
         if (config.showOverallPlace) {
-            List<Row> rowsInClass = new ArrayList<Row>(rowsOverall);
+            List<Row> sortedRowsOverall = new ArrayList<Row>(rowsOverall);
 
-            Collections.sort(rowsInClass, (Row a, Row b) -> {
+            Collections.sort(sortedRowsOverall, (Row a, Row b) -> {
                 return Integer.compare(a.total_scorable_time, b.total_scorable_time);
             });
 
             // Rows without a scorable time get an empty place
             int previousVal = -1;
             int runningPosition = 0;
-            for (int i = 0; i < rowsInClass.size(); i++) {
-                Row row = rowsInClass.get(i);
+            for (int i = 0; i < sortedRowsOverall.size(); i++) {
+                Row row = sortedRowsOverall.get(i);
                 if (row.total_scorable_time > 0) {
                     runningPosition++;
                     if (row.placeOverallCell != null) {
@@ -657,10 +657,10 @@ public class Table {
                 continue;
             }
 
-            int missingDNFsite = mostCommonRunCount - entryRuns.size();
-            if (missingDNFsite > 0) {
-                rowsNeedsDNFs.put(entryID, missingDNFsite);
-                System.out.printf("Needs DNFs: Driver=%s Count=%s%n", actualEntry.driver_name, missingDNFsite);
+            int missingDNFCount = mostCommonRunCount - entryRuns.size();
+            if (missingDNFCount > 0) {
+                rowsNeedsDNFs.put(entryID, missingDNFCount);
+                System.out.printf("Needs DNFs: Driver=%s Count=%s%n", actualEntry.driver_name, missingDNFCount);
             }
         }
 

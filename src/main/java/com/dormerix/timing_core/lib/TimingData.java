@@ -136,10 +136,10 @@ public class TimingData {
     }
 
     // Gets the most common count of runs for entries in the specified class
-    public Integer getMostCommonRunCountForClassCached(Map<ID, List<RunResult>> runsByClassId, ID classId) {
+    public Integer getMostCommonRunCountForClassCached(Map<ID, List<RunResult>> runsByEntryId, ID classId) {
         if (mostCommonClassRunCounts == null) {
             Map<ID, Map<Integer, Integer>> classRunCounts = new HashMap<>(8);
-            for (Map.Entry<ID, List<RunResult>> entryRunResults: runsByClassId.entrySet()) {
+            for (Map.Entry<ID, List<RunResult>> entryRunResults: runsByEntryId.entrySet()) {
 
                 Entry entry = getEntryByIdCached(entryRunResults.getKey());
                 if (entry == null) continue;
@@ -162,13 +162,13 @@ public class TimingData {
             this.mostCommonClassRunCounts = new HashMap<>(classRunCounts.size());
             for (Map.Entry<ID, Map<Integer, Integer>> classResult: classRunCounts.entrySet()) {
                 Integer mostCommonRuns = null;
-                Integer mostCommonRunCount = null;
+                Integer mostCommonEntryCount = null;
                 for (Map.Entry<Integer, Integer> runCountResult: classResult.getValue().entrySet()) {
                     Integer runCount = runCountResult.getKey();
                     Integer entryCount = runCountResult.getValue(); // number of entries that have "runCount" runs
-                    if (mostCommonRunCount != null && mostCommonRunCount >= entryCount) continue;
+                    if (mostCommonEntryCount != null && mostCommonEntryCount >= entryCount) continue;
                     mostCommonRuns = runCount;
-                    mostCommonRunCount = entryCount;
+                    mostCommonEntryCount = entryCount;
                 }
                 this.mostCommonClassRunCounts.put(classResult.getKey(), mostCommonRuns);
             }
@@ -181,41 +181,41 @@ public class TimingData {
     }
 
     // Gets the most common number of runs.
-    public Integer getMostCommonRunCountOverallCached(Map<ID, List<RunResult>> runsByClassId) {
+    public Integer getMostCommonRunCountOverallCached(Map<ID, List<RunResult>> runsByEntryId) {
         if (mostCommonRunCount == null) {
             Map<Integer, Integer> runCountSummary = new HashMap<>(8);
-            for (Map.Entry<ID, List<RunResult>> entryRunResults: runsByClassId.entrySet()) {
+            for (Map.Entry<ID, List<RunResult>> entryRunResults: runsByEntryId.entrySet()) {
                 Entry entry = getEntryByIdCached(entryRunResults.getKey());
                 if (entry == null || entry.entry_class_id == null) continue;
                 Integer runCount = entryRunResults.getValue().size();
                 runCountSummary.merge(runCount, 1, Integer::sum);
             }
             Integer mostCommonRuns = null;
-            Integer mostCommonRunCount = null;
+            Integer mostCommonEntryCount = null;
             for (Map.Entry<Integer, Integer> runCountResult: runCountSummary.entrySet()) {
                 Integer runCount = runCountResult.getKey();
                 Integer entryCount = runCountResult.getValue(); // number of entries that have "runCount" runs
-                if (mostCommonRunCount != null && mostCommonRunCount >= entryCount) continue;
+                if (mostCommonEntryCount != null && mostCommonEntryCount >= entryCount) continue;
                 mostCommonRuns = runCount;
-                mostCommonRunCount = entryCount;
+                mostCommonEntryCount = entryCount;
             }
             this.mostCommonRunCount = mostCommonRuns;
         }
         return mostCommonRunCount;
     }
 
-    public boolean isRunScorable(String useModifier, Map<ID, List<RunResult>> runsByClassId, ID classId, int runCountForEntry, RunResult rr) {
+    public boolean isRunScorable(String useModifier, Map<ID, List<RunResult>> runsByEntryId, ID classId, int runCountForEntry, RunResult rr) {
         if (!event.type.score_by_most_common_run_count) return true;
-        Integer mostCommonRunCountForClass = getMostCommonRunCountForClassCached(runsByClassId, classId);
+        Integer mostCommonRunCountForClass = getMostCommonRunCountForClassCached(runsByEntryId, classId);
         if (mostCommonRunCountForClass == null) return true;
         boolean isWithinCorrectRunCount = runCountForEntry <= mostCommonRunCountForClass;
         if (!isWithinCorrectRunCount) return false;
         return doesRunHaveScorableTime(useModifier, rr);
     }
 
-    public boolean isRunScorableOverall(String useModifier, Map<ID, List<RunResult>> runsByClassId, int runCountForEntry, RunResult rr) {
+    public boolean isRunScorableOverall(String useModifier, Map<ID, List<RunResult>> runsByEntryId, int runCountForEntry, RunResult rr) {
         if (!event.type.score_by_most_common_run_count) return true;
-        Integer mostCommonRunCount = getMostCommonRunCountOverallCached(runsByClassId);
+        Integer mostCommonRunCount = getMostCommonRunCountOverallCached(runsByEntryId);
         if (mostCommonRunCount == null) return true;
         boolean isWithinCorrectRunCount = runCountForEntry <= mostCommonRunCount;
         if (!isWithinCorrectRunCount) return false;
