@@ -47,8 +47,7 @@ public class Persist<T> {
   }
 
   public String getJSON(T instance) {
-    var invoker = new JSON();
-    return invoker.getGson().toJson(instance, clazz);
+    return JSON.getGson().toJson(instance, clazz);
   }
 
   private File getFile(String fileSuffix) {

@@ -75,7 +75,7 @@ public class DNFFiller {
                         // Make the run result
                         UIRunResult newRunResult = new UIRunResult(
                                 entry.getId(),
-                                new CreateRunResultSchema().eventId((long)eventState.eventId),
+                                new CreateRunResultSchema().eventId(eventState.eventId),
                                 ID.createLocal()
                         );
                         newRunResult.setRunNumber(entry.getRunCount(eventState) + 1 + (dryRun ? addedRunResults.size() : 0)); // a dry run adds none to the state

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.ToIntFunction;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -209,8 +208,7 @@ public class EventState {
     public List<UIEventEntry> getEntriesSortedByNumber() {
         ArrayList<UIEventEntry> list = new ArrayList<>(entries.size());
         list.addAll(entries);
-        //noinspection RedundantCast
-        list.sort(Comparator.comparingInt((ToIntFunction<UIEventEntry>) e -> Objects.requireNonNullElse(e.getVehicleNumber(), 0)));
+        list.sort(Comparator.comparingInt(e -> Objects.requireNonNullElse(e.getVehicleNumber(), 0)));
         return list;
     }
 
