@@ -184,7 +184,7 @@ public class PenaltyManager {
     }
 
 
-    static public void addUndoableChanges(final EventState es, final List<UIPenalty> locations, final List<UIPenalty> currentCones, final Callback2P<List<UIPenalty>, Boolean> cb) {
+    static public void addUndoableChanges(final EventState es, final List<UIPenalty> locations, final List<UIPenalty> currentPenalties, final Callback2P<List<UIPenalty>, Boolean> cb) {
         es.addUndoableTimingAction(() -> {
             boolean hasChange = false;
             // current has it and location has it:
@@ -194,7 +194,7 @@ public class PenaltyManager {
             // current doesn't have it, location has it
             // - it was deleted, need to undelete.
             for (UIPenalty locationPenalty : locations) {
-                UIPenalty currentPenalty = UIPenalty.findMatchById(currentCones, locationPenalty.getId());
+                UIPenalty currentPenalty = UIPenalty.findMatchById(currentPenalties, locationPenalty.getId());
                 if (currentPenalty != null) {
                     if (!currentPenalty.equalsByValue(locationPenalty)) {
                         AppEvent.editPenalty(es, locationPenalty, "from undo");
@@ -206,7 +206,7 @@ public class PenaltyManager {
                 }
             }
             // Delete penalties added since.
-            for (UIPenalty currentPenalty : currentCones) {
+            for (UIPenalty currentPenalty : currentPenalties) {
                 UIPenalty locationPenalty = UIPenalty.findMatchById(locations, currentPenalty.getId());
                 if (locationPenalty == null) {
                     AppEvent.deletePenalty(es, currentPenalty, "from undo");

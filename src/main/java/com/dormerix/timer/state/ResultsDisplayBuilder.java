@@ -79,7 +79,7 @@ public class ResultsDisplayBuilder {
 
             TableColumn<Row, Cell> classColumn = null;
             TableColumn<Row, Cell> placeColumn = null;
-            TableColumn<Row, Cell> totalTasks = null;
+            TableColumn<Row, Cell> timeColumn = null;
             for (int i = 0; i < table.heading.cells.size(); ++i) {
                 final int index = i;
                 final HeadingCell headingCell = table.heading.cells.get(i);
@@ -93,11 +93,11 @@ public class ResultsDisplayBuilder {
                     placeColumn = col;
                     placeColumn.setSortType(TableColumn.SortType.ASCENDING);
                 } else if (headingCell.colType == ColType.TOTAL_TIME && Objects.equals(eventState.event.getType().getScoringType(), "CM")) {
-                    totalTasks = col;
-                    totalTasks.setSortType(TableColumn.SortType.ASCENDING);
+                    timeColumn = col;
+                    timeColumn.setSortType(TableColumn.SortType.ASCENDING);
                 } else if (headingCell.colType == ColType.BEST_TIME && Objects.equals(eventState.event.getType().getScoringType(), "FT")) {
-                    totalTasks = col;
-                    totalTasks.setSortType(TableColumn.SortType.ASCENDING);
+                    timeColumn = col;
+                    timeColumn.setSortType(TableColumn.SortType.ASCENDING);
                 } else if (headingCell.colType == ColType.ENTRY_NUMBER) {
                     col.setPrefWidth(60);
                 }
@@ -171,9 +171,9 @@ public class ResultsDisplayBuilder {
                 placeColumn.setSortType(TableColumn.SortType.ASCENDING);
                 tableView.getSortOrder().add(placeColumn);
             }
-            if (totalTasks != null) {
-                totalTasks.setSortType(TableColumn.SortType.ASCENDING);
-                tableView.getSortOrder().add(totalTasks);
+            if (timeColumn != null) {
+                timeColumn.setSortType(TableColumn.SortType.ASCENDING);
+                tableView.getSortOrder().add(timeColumn);
             }
             tableView.sort();
             resultsTables.tableViews.add(tableView);

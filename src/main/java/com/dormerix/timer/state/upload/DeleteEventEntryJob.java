@@ -15,8 +15,8 @@ import java.util.Map;
 public class DeleteEventEntryJob extends RequestJob<AppStateUploadRequest,UIEventEntry> {
     UIEventEntry eventEntry;
 
-    public DeleteEventEntryJob(AppStateUploadRequest appstateuploadrequest, UIEventEntry eventEntry) {
-        super("event entry",appstateuploadrequest);
+    public DeleteEventEntryJob(AppStateUploadRequest request, UIEventEntry eventEntry) {
+        super("event entry",request);
         this.eventEntry = eventEntry;
     }
 

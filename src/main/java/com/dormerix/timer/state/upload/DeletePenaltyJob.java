@@ -15,8 +15,8 @@ import java.util.Map;
 public class DeletePenaltyJob extends RequestJob<AppStateUploadRequest,UIPenalty> {
 	UIPenalty penalty;
 
-	public DeletePenaltyJob(AppStateUploadRequest appstateuploadrequest, UIPenalty penalty) {
-		super("penalty",appstateuploadrequest);
+	public DeletePenaltyJob(AppStateUploadRequest request, UIPenalty penalty) {
+		super("penalty",request);
 		this.penalty = penalty;
 	}
 

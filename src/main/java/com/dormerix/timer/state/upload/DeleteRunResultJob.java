@@ -15,8 +15,8 @@ import java.util.Map;
 public class DeleteRunResultJob extends RequestJob<AppStateUploadRequest,UIRunResult> {
 	UIRunResult runResult;
 
-	public DeleteRunResultJob(AppStateUploadRequest appstateuploadrequest, UIRunResult runResult) {
-		super("run result",appstateuploadrequest);
+	public DeleteRunResultJob(AppStateUploadRequest request, UIRunResult runResult) {
+		super("run result",request);
 		this.runResult = runResult;
 	}
 

@@ -16,8 +16,8 @@ import java.util.Map;
 public class EditEventEntryJob extends RequestJob<AppStateUploadRequest,UIEventEntry> {
     UIEventEntry eventEntry;
 
-    public EditEventEntryJob(AppStateUploadRequest appstateuploadrequest, UIEventEntry eventEntry){
-        super("event entry",appstateuploadrequest);
+    public EditEventEntryJob(AppStateUploadRequest request, UIEventEntry eventEntry){
+        super("event entry",request);
         this.eventEntry = eventEntry;
     }
 
@@ -39,7 +39,7 @@ public class EditEventEntryJob extends RequestJob<AppStateUploadRequest,UIEventE
                 }
 
                 @Override
-                public void onSuccess(GetEventEntrySchema getEventPenaltySchema, int statusCode, Map<String,List<String>> responseHeaders) {
+                public void onSuccess(GetEventEntrySchema result, int statusCode, Map<String,List<String>> responseHeaders) {
                     sendMessage("Updated entry " + eventEntry.toReadable(request.state));
                     EditEventEntryJob.this.resolve(new RequestJobResult<UIEventEntry>(true, eventEntry));
                 }

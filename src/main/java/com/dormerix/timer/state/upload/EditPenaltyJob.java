@@ -16,8 +16,8 @@ import java.util.Map;
 public class EditPenaltyJob extends RequestJob<AppStateUploadRequest,UIPenalty> {
     UIPenalty penalty;
 
-    public EditPenaltyJob(AppStateUploadRequest appstateuploadrequest, UIPenalty penalty){
-        super("penalty",appstateuploadrequest);
+    public EditPenaltyJob(AppStateUploadRequest request, UIPenalty penalty){
+        super("penalty",request);
         this.penalty = penalty;
     }
 

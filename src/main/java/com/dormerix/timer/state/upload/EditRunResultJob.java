@@ -16,8 +16,8 @@ import java.util.Map;
 public class EditRunResultJob extends RequestJob<AppStateUploadRequest,UIRunResult> {
     UIRunResult runResult;
 
-    public EditRunResultJob(AppStateUploadRequest appstateuploadrequest, UIRunResult runResult){
-        super("run result",appstateuploadrequest);
+    public EditRunResultJob(AppStateUploadRequest request, UIRunResult runResult){
+        super("run result",request);
         this.runResult = runResult;
     }
 
