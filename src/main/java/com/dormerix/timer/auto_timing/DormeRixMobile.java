@@ -49,7 +49,6 @@ public class DormeRixMobile extends TimingInterface {
     public DormeRixMobile(AutoTimingConfig config) {
         super(config, -1);
         this.mobileConfig = DormeRixMobileConfig.loadFromDiskOrCreateDefault();
-        String path = "path/to/your/ding.mp3";
         mediaPlayer = new MediaPlayer(DormeRixApplication.dingSound);
     }
 
@@ -229,7 +228,7 @@ public class DormeRixMobile extends TimingInterface {
                         @Override
                         public void onSuccess(List<GetTimingEventSchema> result, int statusCode, Map<String, List<String>> responseHeaders) {
                             try {
-                                Logger.log("DormeRixMobile", String.format("Got %s timing events...", +result.size()));
+                                Logger.log("DormeRixMobile", String.format("Got %s timing events...", result.size()));
                                 for (GetTimingEventSchema e : result) {
                                     lastId  = e.getId();
 
@@ -315,8 +314,8 @@ public class DormeRixMobile extends TimingInterface {
                 this.handleMessage("Extra finish ignored - less than debounce.");
             } else {
                 lastFinishMS = when;
-                int finishMS = (int) (when - Dates.serverToMS(toRemove.getWhen()));
-                this.handleNewTimingEvent(new TimingEvent(e.getId(), finishMS, e.getEventId(), TimingEvent.TimingEventType.FINISH));
+                int elapsedTime = (int) (when - Dates.serverToMS(toRemove.getWhen()));
+                this.handleNewTimingEvent(new TimingEvent(e.getId(), elapsedTime, e.getEventId(), TimingEvent.TimingEventType.FINISH));
                 this.updateStats(new TimingStats(size));
                 synchronized (starts) {
                     this.usedStarts.add(toRemove);

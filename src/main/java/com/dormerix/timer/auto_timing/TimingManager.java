@@ -139,10 +139,10 @@ public class TimingManager {
         // Dedupe and ignore duplicate start or finish times that are coming in too fast.
         long newestTimeWhenMS = System.currentTimeMillis();
         if (newTime.type == TimingEvent.TimingEventType.FINISH) {
-            long duplicateThresholdMS = newestTimeWhenMS - lastAutoFinishTimeWhenMS;
-            if (Objects.equals(lastAutoFinishTimeMS, newTime.ms) && duplicateThresholdMS < DEBOUNCE_MS) {
+            long sinceLastMS = newestTimeWhenMS - lastAutoFinishTimeWhenMS;
+            if (Objects.equals(lastAutoFinishTimeMS, newTime.ms) && sinceLastMS < DEBOUNCE_MS) {
                 // Ignore the duplicate finish.
-                Logger.log("TimingManager", String.format("Duplicate time %s in %sms!!!", newTime.ms, duplicateThresholdMS));
+                Logger.log("TimingManager", String.format("Duplicate time %s in %sms!!!", newTime.ms, sinceLastMS));
                 return;
             }
             lastAutoFinishTimeMS = newTime.ms;
@@ -192,10 +192,10 @@ public class TimingManager {
         // Otherwise it's a start event.
 
         // Handle duplicate starts.
-        long duplicateThresholdMS = newestTimeWhenMS - lastAutoStartTimeWhenMS;
-        if (duplicateThresholdMS < DEBOUNCE_MS) {
+        long sinceLastMS = newestTimeWhenMS - lastAutoStartTimeWhenMS;
+        if (sinceLastMS < DEBOUNCE_MS) {
             // Ignore the start that came in too soon after the previous one.
-            Logger.log("TimingManager", String.format("Debounced start time %s in %sms!!!", newTime.ms, duplicateThresholdMS));
+            Logger.log("TimingManager", String.format("Debounced start time %s in %sms!!!", newTime.ms, sinceLastMS));
             return;
         }
         lastAutoStartTimeMS = newTime.ms;
@@ -230,8 +230,8 @@ public class TimingManager {
         }
         TimingInterface timingInterface = lastTimingConfig.getTimingInterface();
         try {
-            TimingEvent oldestEvent = startEvents.getLast();
-            timingInterface.commandBus.publish(new TimingCommand(TimingCommand.CommandType.IGNORE_PREV_START, oldestEvent));
+            TimingEvent lastEvent = startEvents.getLast();
+            timingInterface.commandBus.publish(new TimingCommand(TimingCommand.CommandType.IGNORE_PREV_START, lastEvent));
         } catch (NoSuchElementException e) {
             // No recorded start event, so send a placeholder start event to the controller.
             timingInterface.commandBus.publish(new TimingCommand(
@@ -279,8 +279,8 @@ public class TimingManager {
             return;
         }
         long now = System.currentTimeMillis();
-        long threshold = now - lastManualStartTime;
-        if (threshold < 50) {
+        long sinceLastMS = now - lastManualStartTime;
+        if (sinceLastMS < 50) {
             return; // dedupe
         }
         lastManualStartTime = now;
@@ -312,8 +312,8 @@ public class TimingManager {
             return;
         }
         long now = System.currentTimeMillis();
-        long threshold = now - lastManualFinishTime;
-        if (threshold < 50) {
+        long sinceLastMS = now - lastManualFinishTime;
+        if (sinceLastMS < 50) {
             return; // dedupe
         }
         lastManualFinishTime = now;
@@ -331,9 +331,9 @@ public class TimingManager {
 
     private void ignorePrevStart() {
         try {
-            TimingEvent oldestEvent = startEvents.pollLast();
-            if (oldestEvent != null) {
-                UIRunResult result = oldestEvent.appliedToRunResult;
+            TimingEvent lastEvent = startEvents.pollLast();
+            if (lastEvent != null) {
+                UIRunResult result = lastEvent.appliedToRunResult;
                 if (!result.isAutoTiming()) {
                     setMessage("NO-OP - last start has finish");
                     return;
@@ -353,9 +353,9 @@ public class TimingManager {
 
     private void ignorePrevFinish() {
         try {
-            TimingEvent oldestEvent = finishEvents.pollLast();
-            if (oldestEvent != null) {
-                UIRunResult result = oldestEvent.appliedToRunResult;
+            TimingEvent lastEvent = finishEvents.pollLast();
+            if (lastEvent != null) {
+                UIRunResult result = lastEvent.appliedToRunResult;
                 result.setState("S");
                 result.setDuration(null);
                 result.isPendingCommit = true;
