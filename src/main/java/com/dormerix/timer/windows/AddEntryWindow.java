@@ -813,8 +813,6 @@ public class AddEntryWindow {
       createVehicleSchema.make(vehicleMakeField.getText());
       createVehicleSchema.model(vehicleModelField.getText());
       createVehicleSchema.year(year);
-      if (selectedDriver != null) {
-      }
       vehicleToUse = new UIVehicle(createVehicleSchema, ID.createLocal());
       newEventEntry.setVehicleId(vehicleToUse.getId());
       // This is a new vehicle created from form fields

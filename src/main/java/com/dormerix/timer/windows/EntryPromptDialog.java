@@ -115,8 +115,7 @@ public class EntryPromptDialog {
             // Use UIEventEntry.matchesSearchQuery to find matches
             if (searchNum == null || searchingEntries.isEmpty()) {
                 for (UIEventEntry uiCompEntry : eventState.entries) {
-                    var priority = uiCompEntry.matchesSearchQuery(eventState, searchText);
-                    if (priority && usedEntry.add(uiCompEntry)) {
+                    if (uiCompEntry.matchesSearchQuery(eventState, searchText) && usedEntry.add(uiCompEntry)) {
                         searchingEntries.add(new UIEventEntryReadable(uiCompEntry));
                     }
                 }

@@ -25,7 +25,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
-import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
@@ -52,8 +51,8 @@ public class LoginWindow {
 		Text scenetitle = new Text("Welcome to Apex Lap Systems Timing");
 		grid.add(scenetitle, 0, 0, 2, 1);
 		
-		Label userName = new Label("Device Code:");
-		grid.add(userName, 0, 1);
+		Label deviceCodeLabel = new Label("Device Code:");
+		grid.add(deviceCodeLabel, 0, 1);
 		
 		deviceCodeField = new TextField();
 		grid.add(deviceCodeField, 1, 1);
@@ -80,9 +79,8 @@ public class LoginWindow {
 		stage.setScene(scene);
 		stage.show();
 		
-		KeyCombination.Modifier[] emptyCombo = {};
 		ShortcutManager sm = new ShortcutManager(scene);
-		sm.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.ENTER, emptyCombo), "Login", this::login));
+		sm.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.ENTER), "Login", this::login));
 	}
 	
 	private void login() {

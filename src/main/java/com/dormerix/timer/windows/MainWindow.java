@@ -445,8 +445,7 @@ public class MainWindow {
 
         progressText.setStyle("-fx-font-size: 10px;");
 
-        Button showUploadStatusButton = new Button("Show Upload Status");
-        Button uploadReport = showUploadStatusButton;
+        Button uploadReport = new Button("Show Upload Status");
         uploadReport.setStyle("-fx-font-size: 12px;");
         uploadReport.setPadding(new Insets(6));
 

@@ -299,8 +299,7 @@ public class ManageClassesWindow {
 
         if (selected == null || !selected.isCustom()) return;
 
-        UICompClass finalSelected = selected;
-        new UpdateClassWindow(eventState, finalSelected, updatedClass -> {
+        new UpdateClassWindow(eventState, selected, updatedClass -> {
             if (updatedClass != null) {
                 // Add to edit list
                 classesToEdit.add(updatedClass);
@@ -338,8 +337,7 @@ public class ManageClassesWindow {
         Optional<ButtonType> result = confirm.showAndWait();
         if (result.isPresent() && result.get() == ButtonType.OK) {
             // Add to delete list
-            UICompClass finalSelected = selected;
-            classesToDelete.add(finalSelected);
+            classesToDelete.add(selected);
             classesModified = true;
             
             setStatus("Class marked for deletion: " + shortName);

@@ -191,9 +191,8 @@ public class RunGroupsWindow {
             UICompClass compClass = entry.getCompClass(eventState);
             if (compClass == null) continue;
 
-            final UICompClass finalCompClass = compClass;
             int classCount = (int) allEntries.stream()
-                    .filter(e -> Objects.equals(e.getCompClass(eventState), finalCompClass))
+                    .filter(e -> Objects.equals(e.getCompClass(eventState), compClass))
                     .count();
 
             if (currentGroupCount + classCount > maxEntriesPerGroup || classCount > maxEntriesPerGroup) {
@@ -204,9 +203,8 @@ public class RunGroupsWindow {
                 }
 
                 if (classCount > maxEntriesPerGroup) {
-                    final UICompClass largeCompClass = compClass;
                     List<UIEventEntry> classEntries = allEntries.stream()
-                            .filter(e -> Objects.equals(e.getCompClass(eventState), largeCompClass))
+                            .filter(e -> Objects.equals(e.getCompClass(eventState), compClass))
                             .collect(Collectors.toList());
                     groups.put("Group " + currentGroupNumber++, classEntries);
                     allEntries.removeAll(classEntries);
@@ -215,7 +213,7 @@ public class RunGroupsWindow {
             }
 
             List<UIEventEntry> classEntries = allEntries.stream()
-                    .filter(e -> Objects.equals(e.getCompClass(eventState), finalCompClass))
+                    .filter(e -> Objects.equals(e.getCompClass(eventState), compClass))
                     .collect(Collectors.toList());
 
             currentGroupEntries.addAll(classEntries);
