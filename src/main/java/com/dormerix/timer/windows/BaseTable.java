@@ -5,6 +5,6 @@ import javafx.scene.layout.VBox;
 
 public abstract class BaseTable extends VBox
 {
-    public abstract void setShortcutsEnabled(boolean b);
+    public abstract void setShortcutsEnabled(boolean enabled);
     public abstract Pane getToolbar();
 }

@@ -52,18 +52,18 @@ public class FunStatsWindow {
         var table = TimingTableBuilder.build(config, data);
         var stats = new FunStats(table.tables.get(0), data);
 
-        TreeItem<Node> root2 = new TreeItem<>(new Node("", ""));
-        root2.setExpanded(true);
+        TreeItem<Node> treeRoot = new TreeItem<>(new Node("", ""));
+        treeRoot.setExpanded(true);
         stats.stats.forEach(category -> {
             var categoryNode = new TreeItem<Node>(new Node(category.heading, ""));
             category.stats.forEach(stat -> {
                 categoryNode.getChildren().add(new TreeItem<>(new Node(stat.label, stat.stringValue)));
             });
             categoryNode.setExpanded(true);
-            root2.getChildren().add(categoryNode);
+            treeRoot.getChildren().add(categoryNode);
         });
 
-        TreeTableView<Node> treeTable = new TreeTableView<>(root2);
+        TreeTableView<Node> treeTable = new TreeTableView<>(treeRoot);
         treeTable.setShowRoot(false);
 
         TreeTableColumn<Node, String> labelCol = new TreeTableColumn<>("Stat");

@@ -159,20 +159,20 @@ public class LastTimeWindow {
 		double height = scene.getWindow().getHeight();
 
 		// Time gets 70% of the window width and half of its height.
-		int hw = (int)(width * 0.7);
-		int hh = (int)(height * 0.5);
+		int timeWidth = (int)(width * 0.7);
+		int timeHeight = (int)(height * 0.5);
 		
 		// Entry number gets the time width and a fifth of the time height.
-		int hhw = (int)(hw * 0.6);
-		int hhh = (int)(hh * 0.2);
+		int otherInfoWidthBase = (int)(timeWidth * 0.6);
+		int entryNumberHeight = (int)(timeHeight * 0.2);
 		
 		// Other info gets half of 60% of the time width and 20% of the window height.
-		int hhw2 = hhw / 2;
-		int hhh2 = (int)(height * 0.2);
+		int otherInfoWidth = otherInfoWidthBase / 2;
+		int otherInfoHeight = (int)(height * 0.2);
 		
-		timeLabel.setFont(new Font(FontSizeFinder.findFontSizeThatCanFit(timeLabel.getText(), hw, hh)));
-		entryNumberLabel.setFont(new Font(FontSizeFinder.findFontSizeThatCanFit(entryNumberLabel.getText(), hw, hhh)));
-		otherInfoLabel.setFont(new Font(FontSizeFinder.findFontSizeThatCanFit(otherInfoLabel.getText(), hhw2, hhh2)));
+		timeLabel.setFont(new Font(FontSizeFinder.findFontSizeThatCanFit(timeLabel.getText(), timeWidth, timeHeight)));
+		entryNumberLabel.setFont(new Font(FontSizeFinder.findFontSizeThatCanFit(entryNumberLabel.getText(), timeWidth, entryNumberHeight)));
+		otherInfoLabel.setFont(new Font(FontSizeFinder.findFontSizeThatCanFit(otherInfoLabel.getText(), otherInfoWidth, otherInfoHeight)));
 	}
 	
 	private void setFSButtonText() {
@@ -273,7 +273,7 @@ public class LastTimeWindow {
 				if (row.entry == null || entry == null) continue;
 				
 				ID rowEntryClassID = row.entry.entry_class_id;
-				com.dormerix.timer.objects.ID mainEntryCompClass = entry.getCompClass(eventState).getId();
+				com.dormerix.timer.objects.ID mainEntryCompClassID = entry.getCompClass(eventState).getId();
 				
 				for (Integer csi : runCellIndexes) {
 					Cell cell = row.cells.get(csi);
@@ -289,7 +289,7 @@ public class LastTimeWindow {
 						isFTOD = false;
 						
 						// If we're in the same class, then we're not FTOC.
-						if (!Objects.equals(rowEntryClassID, mainEntryCompClass.toTimingID())) {
+						if (!Objects.equals(rowEntryClassID, mainEntryCompClassID.toTimingID())) {
 							continue;
 						}
 						

@@ -324,14 +324,14 @@ public class PenaltiesWindow {
         vbox.getChildren().add(tableView);
 
         if (Objects.equals(Boolean.TRUE, penaltyManager.eventState.event.getType().getScoringEnableManualPenalty())) {
-            Button addApPenaltyButton = shortcutManager.createButton(
+            Button addManualPenaltyButton = shortcutManager.createButton(
                     new KeyCodeCombination(KeyCode.M),
                     "Add Manual Penalty",
                     () -> {
                         penaltyManager.addPenalty("manual", 0, "");
                         toView();
                     });
-            HBox manualButtons = new HBox(addApPenaltyButton);
+            HBox manualButtons = new HBox(addManualPenaltyButton);
             manualButtons.setAlignment(Pos.CENTER);
             vbox.getChildren().add(manualButtons);
         }

@@ -175,8 +175,8 @@ public class SelectEventWindow {
             EventState finalEventState = eventState;
             DownloadWindow downloadWindow = new DownloadWindow(finalEventState);
             downloadWindow.showWindow();
-            downloadWindow.download(aBoolean -> {
-                if (aBoolean) {
+            downloadWindow.download(success -> {
+                if (success) {
                     finalEventState.save();
                     loadButton.setDisable(false);
                 }

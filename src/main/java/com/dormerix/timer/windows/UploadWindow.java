@@ -82,12 +82,12 @@ public class UploadWindow {
 
         HBox horizontalList = new HBox(10, pendingUploadsList, uploadedList);
         HBox buttons = new HBox(10);
-        VBox bottom = new VBox(10, statusLabel, horizontalList, buttons);
-        bottom.setAlignment(Pos.CENTER);
+        VBox centerBox = new VBox(10, statusLabel, horizontalList, buttons);
+        centerBox.setAlignment(Pos.CENTER);
         HBox.setHgrow(pendingUploadsList, Priority.ALWAYS);
         HBox.setHgrow(uploadedList, Priority.ALWAYS);
         pane.setTop(topText);
-        pane.setCenter(bottom);
+        pane.setCenter(centerBox);
         pane.setPadding(new Insets(10));
         removeButton = new Button("Cancel Selected");
         cancelButton = new Button("Cancel All Uploads");
