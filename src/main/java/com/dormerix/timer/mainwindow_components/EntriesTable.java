@@ -140,9 +140,9 @@ public class EntriesTable extends BaseTable {
       }
     });
     coDriverNameCol.setOnEditCommit(e -> {
-      var col = e.getRowValue();
-      col.setCoDriverName(e.getNewValue());
-      AppEvent.editEventEntry(eventState, col);
+      var entry = e.getRowValue();
+      entry.setCoDriverName(e.getNewValue());
+      AppEvent.editEventEntry(eventState, entry);
     });
     tableView.getColumns().add(coDriverNameCol);
 
@@ -162,12 +162,12 @@ public class EntriesTable extends BaseTable {
 
     // Class col edit commit.
     compClassCol.setOnEditCommit(v -> {
-      var col = v.getRowValue();
+      var entry = v.getRowValue();
       var id = this.compClassOptionsProvider.getIdFromText(v.getNewValue());
       if (id != null) {
-        col.setCompClassId(id);
-        AppEvent.editEventEntry(eventState, col);
-        reRenderEntry(col);
+        entry.setCompClassId(id);
+        AppEvent.editEventEntry(eventState, entry);
+        reRenderEntry(entry);
       }
     });
     tableView.getColumns().add(compClassCol);
@@ -188,12 +188,12 @@ public class EntriesTable extends BaseTable {
       }
     });
     paymentOptionCol.setOnEditCommit(v -> {
-      var col = v.getRowValue();
+      var entry = v.getRowValue();
       var id = paymentOptionsProvider.getIdFromText(v.getNewValue());
       if (id != null) {
-        col.setPaymentOptionId(id);
-        AppEvent.editEventEntry(eventState, col);
-        reRenderEntry(col);
+        entry.setPaymentOptionId(id);
+        AppEvent.editEventEntry(eventState, entry);
+        reRenderEntry(entry);
       }
     });
     tableView.getColumns().add(paymentOptionCol);
@@ -236,9 +236,7 @@ public class EntriesTable extends BaseTable {
       }
     });
     paidCol.setCellValueFactory(param -> {
-      UIEventEntry complete = param.getValue();
-      boolean paid = complete.isPaid();
-      return new SimpleBooleanProperty(paid);
+      return new SimpleBooleanProperty(param.getValue().isPaid());
     });
     tableView.getColumns().add(paidCol);
 
@@ -289,8 +287,7 @@ public class EntriesTable extends BaseTable {
       public String getModelValue(UIEventEntry item) {
         if (item == null)
           return null;
-        String registered = item.getRegisteredAt();
-        return registered;
+        return item.getRegisteredAt();
       }
 
       @Override
@@ -470,8 +467,8 @@ public class EntriesTable extends BaseTable {
   }
 
   @Override
-  public void setShortcutsEnabled(boolean v) {
-    shortcutManager.setEnabled(v);
+  public void setShortcutsEnabled(boolean enabled) {
+    shortcutManager.setEnabled(enabled);
   }
 
   @Override

@@ -136,12 +136,7 @@ public class TimesTable extends BaseTable {
                 if (row == null) {
                     return null;
                 }
-                UIEventEntry entry = row.getEntry(eventState);
-                if (entry == null) {
-                    return null;
-                }
-
-                return entry;
+                return row.getEntry(eventState);
             }
         });
 
@@ -902,32 +897,32 @@ public class TimesTable extends BaseTable {
         entriesList.setAll(eventState.getEntriesSortedByNumber());
     }
 
-    private void confirmAndDeleteRunResult(UIRunResult entry, boolean fromUndo) {
+    private void confirmAndDeleteRunResult(UIRunResult runResult, boolean fromUndo) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
         alert.setTitle("Confirm Delete");
-        alert.setHeaderText("Delete Time: " + entry.toReadable(this.eventState) + "?");
-        alert.setContentText(String.format("Are you sure you want to delete \"%s\"?", entry.toReadable(this.eventState)));
+        alert.setHeaderText("Delete Time: " + runResult.toReadable(this.eventState) + "?");
+        alert.setContentText(String.format("Are you sure you want to delete \"%s\"?", runResult.toReadable(this.eventState)));
 
         Optional<ButtonType> result = alert.showAndWait();
         if (result.isPresent() && result.get() == ButtonType.OK) {
-            eventState.runResults.remove(entry);
-            tableView.getItems().remove(entry);
-            AppEvent.deleteRunResult(eventState, entry, fromUndo ? "from undo" : null);
+            eventState.runResults.remove(runResult);
+            tableView.getItems().remove(runResult);
+            AppEvent.deleteRunResult(eventState, runResult, fromUndo ? "from undo" : null);
             this.updateCarCountOnCourse();
             this.recalculateQueuedCounts();
             this.updateTimeCount();
 
             if (!fromUndo) {
                 this.eventState.addUndoableTimingAction(() -> {
-                    AppEvent.newRunResult(eventState, entry, "from undo");
-                    for(UIPenalty p : entry.getPenalties(eventState)) {
-                        p.setRunResultId(entry.getId());
+                    AppEvent.newRunResult(eventState, runResult, "from undo");
+                    for(UIPenalty p : runResult.getPenalties(eventState)) {
+                        p.setRunResultId(runResult.getId());
                         AppEvent.editPenalty(eventState, p, "undo deleted time penalty");
                     }
                     this.updateCarCountOnCourse();
                     this.updateTimeCount();
-                    items.add(entry);
-                    this.setMessage("Restored time " + entry.toReadable(this.eventState));
+                    items.add(runResult);
+                    this.setMessage("Restored time " + runResult.toReadable(this.eventState));
                     this.recalculateQueuedCounts();
                 });
             }

@@ -26,7 +26,7 @@ public class RADisplayTest {
     public SerialPortWriter(SerialPort serialPort) {
       this.serialPort = serialPort;
       this.serialPort.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
-      this.serialPort.setComPortTimeouts(256, 0, 0);
+      this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
     }
     
     public boolean openPort() {
@@ -39,12 +39,12 @@ public class RADisplayTest {
     
     public void writeNumber(String numberStr) {
       if (this.serialPort.isOpen()) {
-        String number = "\n\nPerformance Timing Systems Inc. Timer Sequential Mode Rev 0\n\n";
-        this.serialPort.writeBytes(number.getBytes(), number.getBytes().length);
+        String header = "\n\nPerformance Timing Systems Inc. Timer Sequential Mode Rev 0\n\n";
+        this.serialPort.writeBytes(header.getBytes(), header.getBytes().length);
         
         
-        byte[] myNumber = new byte[]{13, 8, 8, 8, 8, 48, 48, 13};
-        this.serialPort.writeBytes(myNumber, myNumber.length);
+        byte[] displayBytes = new byte[]{13, 8, 8, 8, 8, 48, 48, 13};
+        this.serialPort.writeBytes(displayBytes, displayBytes.length);
       } else {
         System.out.println("Port is not open. Unable to write data.");
       }

@@ -1,7 +1,6 @@
 package com.dormerix.timer.ui;
 
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
@@ -36,7 +35,7 @@ public class ImageTextButton extends Button {
     }
 
     if (large) {
-      VBox layout = new VBox(new Node[]{imageView, textLabel});
+      VBox layout = new VBox(imageView, textLabel);
       if (subTextLabel != null) {
         layout.getChildren().add(subTextLabel);
       }
@@ -44,16 +43,16 @@ public class ImageTextButton extends Button {
       layout.setPrefHeight(70);
       setGraphic(layout);
     } else {
-      VBox layout = new VBox(new Node[]{textLabel});
-      HBox langpage = new HBox(10, new Node[]{imageView, layout});
+      VBox layout = new VBox(textLabel);
+      HBox row = new HBox(10, imageView, layout);
       if (subTextLabel != null) {
         layout.getChildren().add(subTextLabel);
       } else {
         layout.setAlignment(Pos.CENTER);
       }
-      langpage.setAlignment(Pos.CENTER);
-      langpage.setPrefHeight(35);
-      setGraphic(langpage);
+      row.setAlignment(Pos.CENTER);
+      row.setPrefHeight(35);
+      setGraphic(row);
     }
     
     

@@ -3,7 +3,6 @@ package com.dormerix.timer.mainwindow_components.cells;
 import com.dormerix.timer.windows.ErrorDialog;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.input.KeyCode;
@@ -44,7 +43,7 @@ public class TextIntegerFieldCellFactory<R>
                 cancelEdit();
             }
         });
-        textField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue && !prepareRawValue(textField.getText()).equals(getString())) {
                 submit();
             }
