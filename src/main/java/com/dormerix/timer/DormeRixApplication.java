@@ -134,12 +134,12 @@ public class DormeRixApplication extends Application {
         try {
             API.instance.dormerixApiReleaseApiListReleasesAsync(VersionProvider.getVersion().trim(), new ApiCallback<>() {
                 @Override
-                public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+                public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                     Logger.log("ReleaseChecker", "Failed to check for new version.");
                 }
 
                 @Override
-                public void onSuccess(List<ReleaseSchema> releases, int i, Map<String, List<String>> map) {
+                public void onSuccess(List<ReleaseSchema> releases, int statusCode, Map<String, List<String>> responseHeaders) {
                     if (!releases.isEmpty()) {
                         boolean newVersion = true;
                         ReleaseSchema latestReleaseSchema = releases.get(0);
@@ -159,12 +159,12 @@ public class DormeRixApplication extends Application {
                 }
 
                 @Override
-                public void onUploadProgress(long l, long l1, boolean b) {
+                public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
 
                 }
 
                 @Override
-                public void onDownloadProgress(long l, long l1, boolean b) {
+                public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
 
                 }
             });

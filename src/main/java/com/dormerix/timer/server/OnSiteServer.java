@@ -140,11 +140,11 @@ public class OnSiteServer {
     }
 
     private static void sendResponse(HttpServletResponse response, String content, String contentType) throws IOException {
-        byte[] htmlBytes = content.getBytes(StandardCharsets.UTF_8);
+        byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
         response.setContentType(contentType + "; charset=UTF-8");
         response.setStatus(HttpServletResponse.SC_OK);
         try (OutputStream output = response.getOutputStream()) {
-            output.write(htmlBytes);
+            output.write(contentBytes);
         }
     }
 

@@ -14,8 +14,8 @@ public class PaymentOptionsProvider {
   public final ObservableList<String> paymentOptions = FXCollections.observableArrayList();
   public final Map<Long, String> paymentOptionText = new HashMap<>();
 
-  public PaymentOptionsProvider(UIEvent eventState) {
-    for (EventPaymentOptionSchema epos : eventState.getPaymentOptions()) {
+  public PaymentOptionsProvider(UIEvent event) {
+    for (EventPaymentOptionSchema epos : event.getPaymentOptions()) {
       String paymentName = "";
       if (Objects.equals(epos.getType(), "CA")) {
         paymentName += "Cash";

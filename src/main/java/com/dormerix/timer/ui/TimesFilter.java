@@ -21,14 +21,14 @@ import javafx.scene.layout.HBox;
 public class TimesFilter extends HBox {
   private EventState eventState;
   private final ObservableList<UIRunResult> items;
-  private final ComboBox<TimesFilterOption> dayFilerComboBox;
+  private final ComboBox<TimesFilterOption> dayFilterComboBox;
 
   public TimesFilter(EventState eventState, TableView<UIRunResult> tbl, ObservableList<UIRunResult> items, TimesTable timesTable) {
     super(10);
     setPadding(new Insets(5));
     this.eventState = eventState;
     this.items = items;
-    dayFilerComboBox = new ComboBox<>();
+    dayFilterComboBox = new ComboBox<>();
     CheckBox cbEnableAutoScroll = new CheckBox();
 
     ObservableList<TimesFilterOption> filterOptions = FXCollections.observableArrayList();
@@ -47,10 +47,10 @@ public class TimesFilter extends HBox {
     // default view => stateFilter: null, stateFilterNotEquals: "T"
     // tossed out => stateFilter: "T", stateFilterNotEquals: null
     filterOptions.add(TimesFilterOption.createTossedOutFilter());
-    dayFilerComboBox.setValue(defaultFilter);
+    dayFilterComboBox.setValue(defaultFilter);
 
-    dayFilerComboBox.setItems(filterOptions);
-    dayFilerComboBox.getSelectionModel().selectedItemProperty().addListener((o, oldVal, newval) -> {
+    dayFilterComboBox.setItems(filterOptions);
+    dayFilterComboBox.getSelectionModel().selectedItemProperty().addListener((o, oldVal, newval) -> {
       var sortOrder = new ArrayList<>(tbl.getSortOrder());
       this.filterItems();
       tbl.getSortOrder().setAll(sortOrder);
@@ -64,7 +64,7 @@ public class TimesFilter extends HBox {
 
     setAlignment(Pos.CENTER_LEFT);
     getChildren().addAll(
-      new Label("Filter:"), dayFilerComboBox,
+      new Label("Filter:"), dayFilterComboBox,
       new Label("Auto Scroll:"), cbEnableAutoScroll
     );
   }
@@ -74,7 +74,7 @@ public class TimesFilter extends HBox {
   }
 
   public void filterItems() {
-    TimesFilterOption option = dayFilerComboBox.getValue();
+    TimesFilterOption option = dayFilterComboBox.getValue();
     List<UIRunResult> results = eventState.runResults != null ? eventState.runResults : new ArrayList<>(0);
     if (option == null || option.isForAll()) {
       items.setAll(results);

@@ -10,7 +10,7 @@ public class UIEventEntryWithDisplay {
   public UIEventEntry eventEntry;
   public String display;
 
-  private static int eventStageChangeCounter = 0;
+  private static int eventStateChangeCounter = 0;
   private static List<UIEventEntryWithDisplay> entries;
 
   public UIEventEntryWithDisplay(UIEventEntry eventEntry, String display) {
@@ -19,7 +19,7 @@ public class UIEventEntryWithDisplay {
   }
 
   public static List<UIEventEntryWithDisplay> getDisplayItems(EventState eventState) {
-    if (entries != null && eventStageChangeCounter == eventState.changeCounter) {
+    if (entries != null && eventStateChangeCounter == eventState.changeCounter) {
       return entries;
     }
 
@@ -42,7 +42,7 @@ public class UIEventEntryWithDisplay {
       result.add(new UIEventEntryWithDisplay(eventEntry, display));
     }
     entries = result;
-    eventStageChangeCounter = eventState.changeCounter;
+    eventStateChangeCounter = eventState.changeCounter;
     return result;
   }
 }

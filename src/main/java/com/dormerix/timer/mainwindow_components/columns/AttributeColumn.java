@@ -205,9 +205,9 @@ public class AttributeColumn extends TableColumn<UIEventEntry, String> {
 						@Override
 						public void onSuccess(ValidateSCCAMembershipResponseSchema result, int statusCode,
 								Map<String, List<String>> responseHeaders) {
-							Boolean b = result.getStatus().equals("VALID");
-							attribute.setIsVerified(b);
-							callback.accept(b);
+							Boolean isValid = result.getStatus().equals("VALID");
+							attribute.setIsVerified(isValid);
+							callback.accept(isValid);
 						}
 
 						@Override

@@ -43,8 +43,8 @@ public class EventEntryPenaltiesColumn extends TableColumn<UIEventEntry, List<UI
 				@Override
 				public void startEdit() {
 					super.startEdit();
-					UIEventEntry res = getTableView().getItems().get(getIndex());
-					penaltyWindowManager.open(eventState, res, ret -> {
+					UIEventEntry entry = getTableView().getItems().get(getIndex());
+					penaltyWindowManager.open(eventState, entry, ret -> {
 						if (ret != null) {
 							commitEdit(ret);
 						} else {

@@ -189,23 +189,23 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 		});
 
 		setComparator((a, b) -> {
-			int a2 = 0;
-			int b2 = 0;
+			int aTotalMS = 0;
+			int bTotalMS = 0;
 			if (a != null) {
 				for (UIPenalty c : a) {
 					if (c.getDurationMS() != null) {
-						a2 += c.getDurationMS().intValue();
+						aTotalMS += c.getDurationMS().intValue();
 					}
 				}
 			}
 			if (b != null) {
 				for (UIPenalty c : b) {
 					if (c.getDurationMS() != null) {
-						b2 += c.getDurationMS().intValue();
+						bTotalMS += c.getDurationMS().intValue();
 					}
 				}
 			}
-			return Integer.compare(a2, b2);
+			return Integer.compare(aTotalMS, bTotalMS);
 		});
 	}
 
