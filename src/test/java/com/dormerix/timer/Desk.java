@@ -3,6 +3,7 @@ package com.dormerix.timer;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormerix.stubs.WebApiStub;
+import com.dormerix.timer.auto_timing.DeviceHolder;
 import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateFetchRequest;
@@ -11,6 +12,7 @@ import com.dormerix.timer.state.GlobalState;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -39,15 +41,25 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import okhttp3.Dispatcher;
+
 /** Test helper: the program started as a user starts it, against the web API stand-in, under a home in target/. */
 public final class Desk {
     public static final long EVENT_ID = 1;
     public static final String DEVICE_CODE = "DESK-ONE-2026";
     public static final String OTHER_DEVICE_CODE = "DESK-TWO-2026";
     public static WebApiStub stub;
+    private static final List<EventState> downloaded = new ArrayList<>();
 
     // A fresh ~/.dormerix, the stand-in on the port DORMERIX_API_URL names, then DormeRixApplication.start.
     public static void startProgram() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // one toolkit a JVM
+        }
+        Platform.setImplicitExit(false);
+        stopEarlierDesk();
         File[] files = FileSystem.getFile("").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             assertTrue(files[i].delete() || !files[i].exists()); // an earlier test's window may be saving
@@ -57,18 +69,43 @@ public final class Desk {
             stub.stop();
         }
         stub = new WebApiStub().start(Integer.getInteger("stub.port"));
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // one toolkit a JVM
-        }
-        Platform.setImplicitExit(false);
         onFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide); // an earlier test's windows
             new DormeRixApplication().start(new Stage());
             return null;
         });
         StageProvider.setAllClosedCallback(null); // closing test windows must not end the test run
+    }
+
+    // The earlier test's desk at rest before its stand-in goes: its windows closed as a user closes them (the main
+    // window cancels its timers), its timing devices closed, its uploads stopped and what they had not sent dropped
+    // (a closed main window's last scheduled upload still runs), and its calls in flight ended.
+    private static void stopEarlierDesk() throws Exception {
+        onFx(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                if (window instanceof Stage stage) {
+                    StageCloseManager.close(stage);
+                } else {
+                    window.hide();
+                }
+            }
+            for (EventState state : downloaded) {
+                if (state.getUploadRequest() != null) {
+                    state.getUploadRequest().cancel();
+                }
+                state.getUnsavedDataEvents().clear();
+            }
+            downloaded.clear();
+            return null;
+        });
+        DeviceHolder.getInstance().clearAndCloseAll();
+        onFx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide); // a question that closing a window asked
+            return null;
+        });
+        if (API.instance != null) {
+            Dispatcher calls = API.instance.getApiClient().getHttpClient().dispatcher();
+            waitFor(() -> calls.runningCallsCount() == 0);
+        }
     }
 
     // The program started, signed in with DEVICE_CODE, and the event downloaded.
@@ -93,6 +130,7 @@ public final class Desk {
 
     // The same into an event already downloaded, as downloading it again does.
     public static EventState download(EventState state) throws Exception {
+        downloaded.add(state);
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         new AppStateFetchRequest(state, new AppRequestCallback() {
             @Override
