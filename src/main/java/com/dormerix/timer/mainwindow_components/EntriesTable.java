@@ -449,6 +449,7 @@ public class EntriesTable extends BaseTable {
 
     List<TableColumn<UIEventEntry, ?>> oldSortOrder = new ArrayList<>(this.tableView.getSortOrder());
     this.items.setAll(entries);
+    this.tableView.refresh(); // a row kept aside would hold the entry it had: the new one equals it by id
 
     if (this.compClassOptionsProvider != null) {
       this.compClassOptionsProvider.refresh();

@@ -2,14 +2,17 @@ package com.dormerix.timer.mainwindow_components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormerix.timer.Desk;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.windows.DownloadWindow;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -41,9 +44,9 @@ class EntriesTableTest {
         });
     }
 
-    @Test
+    // "Add Entry": Dana Lee, #44, a new car, then "Save & Close".
     @SuppressWarnings("unchecked")
-    void saveAndCloseAddsTheEntryWithANewVehicle() throws Exception {
+    private void addDanaWithANewVehicle() throws Exception {
         Desk.onFx(() -> {
             Desk.button(entries.getToolbar(), "Add Entry").fire();
             return null;
@@ -63,7 +66,11 @@ class EntriesTableTest {
             Desk.button(add.getScene().getRoot(), "Save & Close").fire();
             return null;
         });
+    }
 
+    @Test
+    void saveAndCloseAddsTheEntryWithANewVehicle() throws Exception {
+        addDanaWithANewVehicle();
         UIEventEntry dana = state.entries.get(2);
         assertEquals("#44 N Dana Lee Green 2020 Toyota GR86", dana.toReadable(state, true, true, null));
         assertEquals(dana.getVehicleId(), state.globalVehicles.get(state.globalVehicles.size() - 1).getId());
@@ -96,6 +103,48 @@ class EntriesTableTest {
         });
         Desk.upload(state);
         assertEquals("Loud exhaust", Desk.download().entries.get(1).getNote());
+    }
+
+    // The button of that caption in the window of that title, once it is there.
+    private static void press(String title, String caption) throws Exception {
+        Desk.waitFor(() -> Desk.onFx(() -> Desk.window(title).map(w -> w.getScene().getRoot().lookupAll(".button").stream()
+                .anyMatch(b -> Desk.captioned(b, caption))).orElse(false)));
+        Desk.onFx(() -> {
+            Desk.button(Desk.window(title).orElseThrow().getScene().getRoot(), caption).fire();
+            return null;
+        });
+    }
+
+    @Test
+    void anEditAfterSaveFirstAndContinueWithDownloadReachesTheDownloadedEntry() throws Exception {
+        addDanaWithANewVehicle();
+        Stage view = (Stage) entries.getScene().getWindow();
+        Desk.onFx(() -> {
+            view.setHeight(60); // the rows leave the window, as the desk's window shrank behind the dialogs
+            return null;
+        });
+        Platform.runLater(() -> { // the toolbar's Download
+            DownloadWindow download = new DownloadWindow(state);
+            download.showWindow();
+            download.download(success -> entries.update(state), true);
+        });
+        press("Unsaved Changes", "Save First");
+        press("Upload Details", "Continue With Download");
+        press("Download Details", "Success! Close.");
+        Desk.onFx(() -> {
+            view.setHeight(500);
+            return null;
+        });
+        Desk.onFx(() -> {
+            ((CheckBox) cell(2, "Paid").getGraphic()).fire();
+            return null;
+        });
+        Desk.upload(state);
+        typeAndPress(Desk.onFx(() -> cell(2, "#")), "45", KeyCode.ENTER);
+        Desk.upload(state);
+        UIEventEntry dana = Desk.download().entries.get(2);
+        assertEquals(45, dana.getVehicleNumber());
+        assertTrue(dana.isPaid());
     }
 
     @SuppressWarnings("unchecked")
