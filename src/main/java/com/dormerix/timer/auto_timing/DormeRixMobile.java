@@ -41,6 +41,7 @@ public class DormeRixMobile extends TimingInterface {
     private final LinkedList<GetTimingEventSchema> usedStarts = new LinkedList<>();
     private long lastFinishMS = 0;
     private long lastId = -1;
+    private volatile int polls; // counts the starts: the polling of an earlier start ends
     // Events recorded before this instance's class was loaded are ignored.
     private final static long ignoreBeforeMS = System.currentTimeMillis();
 
@@ -140,6 +141,7 @@ public class DormeRixMobile extends TimingInterface {
 
     @Override
     public boolean startListening() {
+        this.explicitlyClosed = false;
         if (this.amListening) {
             Logger.log("DormeRixMobile", "Warning! Tried to start listening when already listening.");
             return true;
@@ -201,16 +203,16 @@ public class DormeRixMobile extends TimingInterface {
             }
         });
 
-        scheduleNext();
+        scheduleNext(++polls);
         this.amListening = true;
         return true;
     }
 
-    private void scheduleNext() {
+    private void scheduleNext(int poll) {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isExplicitlyClosed()) {
+                if (isExplicitlyClosed() || poll != polls) {
                     Logger.log("TimingInterface", "Port explicitly closed, stopping retry.");
                     return;
                 }
@@ -222,7 +224,7 @@ public class DormeRixMobile extends TimingInterface {
                     API.instance.dormerixApiTimingEventApiGetMyUnconsumedTimingEventsAsync(deviceCode, token, lastId, new ApiCallback<List<GetTimingEventSchema>>() {
                         @Override
                         public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                            scheduleNext();
+                            scheduleNext(poll);
                         }
 
                         @Override
@@ -255,7 +257,7 @@ public class DormeRixMobile extends TimingInterface {
                                 t.printStackTrace();
                             }
 
-                            scheduleNext();
+                            scheduleNext(poll);
                         }
 
                         @Override
@@ -270,7 +272,7 @@ public class DormeRixMobile extends TimingInterface {
                     });
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    scheduleNext();
+                    scheduleNext(poll);
                 }
             }
         }, 2000);

@@ -356,6 +356,8 @@ public class AutoTimingConfigWindow
                     }
                 };
                 timingInterface.timesEventBus.subscribe(testCB);
+                Callback<TimingEvent> prompted = testCB;
+                alert.setOnHidden(e -> timingInterface.timesEventBus.unsubscribe(prompted)); // closed without a time too
             }
         } else
         {

@@ -6,6 +6,7 @@ import com.dormerix.timer.API;
 import com.dormerix.timer.Desk;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.windows.AutoTimingConfigWindow;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +15,12 @@ import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.event.Event;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +60,31 @@ class PhoneAppTimingTest {
         assertEquals(45123, cars.get(0).getDurationMs());
         GlobalState login = GlobalState.getInstance();
         Desk.waitFor(() -> API.instance.dormerixApiTimingEventApiGetMyUnconsumedTimingEvents(login.deviceCode, login.token, null).isEmpty());
+    }
+
+    @Test
+    void thePhonesStillTimeAfterTheSetupChangedTheDebounce() throws Exception {
+        TimingDesk desk = connectPhones();
+        List<UIRunResult> cars = desk.queueCars(1);
+        Stage setup = Desk.onFx(() -> {
+            new AutoTimingConfigWindow().show(); // "Options → Timing Device Setup"
+            Stage window = Desk.window("Timing Device Setup").orElseThrow();
+            TextField debounce = (TextField) Desk.field(window, "Trigger Debounce (milliseconds):");
+            debounce.setText("600");
+            Event.fireEvent(debounce, new KeyEvent(KeyEvent.KEY_TYPED, "0", "", KeyCode.UNDEFINED, false, false, false, false));
+            return window;
+        });
+        Desk.waitFor(() -> Desk.onFx(() -> Integer.valueOf(600).equals(GlobalState.getInstance().autoTimingConfig.debounceTimeMS)));
+        Desk.onFx(() -> {
+            Desk.button(setup.getScene().getRoot(), "Done").fire();
+            return null;
+        });
+
+        Instant start = Instant.now();
+        trigger(1, start);
+        trigger(2, start.plusMillis(45123));
+        Desk.waitFor(() -> Desk.onFx(() -> cars.get(0).getDurationMs() != null));
+        assertEquals(45123, cars.get(0).getDurationMs());
     }
 
     @Test

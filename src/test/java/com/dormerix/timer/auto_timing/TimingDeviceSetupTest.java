@@ -52,11 +52,12 @@ class TimingDeviceSetupTest {
                 return null;
             });
 
-            List<UIRunResult> cars = desk.queueCars(1);
-            desk.send("45.123");
-            Desk.answer("Timing Verified", ButtonType.OK); // the window's "Trigger to Test" prompt still listens
-            Desk.waitFor(() -> Desk.onFx(() -> cars.get(0).getDurationMs() != null));
+            List<UIRunResult> cars = desk.queueCars(2);
+            desk.send("45.123"); // the cancelled "Trigger to Test" prompt no longer listens
+            desk.send("46.456");
+            Desk.waitFor(() -> Desk.onFx(() -> cars.get(1).getDurationMs() != null));
             assertEquals(45123, cars.get(0).getDurationMs());
+            assertEquals(46456, cars.get(1).getDurationMs());
         } finally {
             desk.stop();
         }
