@@ -123,6 +123,7 @@ class EntriesTableTest {
             view.setHeight(60); // the rows leave the window, as the desk's window shrank behind the dialogs
             return null;
         });
+        Desk.waitFor(() -> Desk.onFx(() -> entries.tableView.getHeight() < 60));
         Platform.runLater(() -> { // the toolbar's Download
             DownloadWindow download = new DownloadWindow(state);
             download.showWindow();
@@ -135,6 +136,7 @@ class EntriesTableTest {
             view.setHeight(500);
             return null;
         });
+        Desk.waitFor(() -> Desk.onFx(() -> entries.tableView.getHeight() > 100));
         Desk.onFx(() -> {
             ((CheckBox) cell(2, "Paid").getGraphic()).fire();
             return null;
