@@ -30,7 +30,6 @@ class TimingDesk {
 
     TimingDesk() throws Exception {
         state = Desk.startWithEvent();
-        DeviceHolder.getInstance().clearAndCloseAll(); // a program started anew has no devices yet
     }
 
     // What "Timing Device Setup" saves; a serial model gets the device stand-in on a pseudo-terminal.
