@@ -119,6 +119,8 @@ class TimesTableTest {
             field.fireEvent(new ActionEvent());
             return null;
         });
+        // the closed cell's field keeps the focus until the next pulse moves it, and the view's shortcuts leave a field's keys alone
+        Desk.waitFor(() -> Desk.onFx(() -> !(times.getScene().getFocusOwner() instanceof TextField)));
     }
 
     @Test
