@@ -147,7 +147,8 @@ public class DormeRixMobile extends TimingInterface {
             return true;
         }
 
-        commandBus.subscribe(c -> {
+        commandBus.unsubscribe(commandHandler); // an earlier start's: each command is carried out once
+        commandBus.subscribe(commandHandler = c -> {
             switch (c.type) {
                 case CLEAR_ALL_STARTS:
                     synchronized (starts) {

@@ -32,7 +32,8 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
             return true;
         }
 
-        this.commandBus.subscribe(command -> {
+        this.commandBus.unsubscribe(commandHandler); // an earlier start's: each command is carried out once
+        this.commandBus.subscribe(commandHandler = command -> {
             switch (command.type) {
                 case IGNORE_PREV_START: // Stop and discard
                     Long startMS = this.startTimes.pollLast();

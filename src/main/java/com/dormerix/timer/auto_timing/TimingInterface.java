@@ -47,6 +47,7 @@ public abstract class TimingInterface {
      * or when the user wants to completely ignore previous starts and finishes.
      */
     public EventBus<TimingCommand> commandBus = new EventBus<>();
+    Callback<TimingCommand> commandHandler; // the subclass's own, subscribed by its latest start
 
     /**
      * Fires everytime the timing stats should be updated

@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -63,9 +64,9 @@ class PhoneAppTimingTest {
     }
 
     @Test
-    void thePhonesStillTimeAfterTheSetupChangedTheDebounce() throws Exception {
+    void thePhonesStillTimeAfterTheSetupChangedTheDebounceAndOneTriggerStartStartsOneCar() throws Exception {
         TimingDesk desk = connectPhones();
-        List<UIRunResult> cars = desk.queueCars(1);
+        List<UIRunResult> cars = desk.queueCars(2);
         Stage setup = Desk.onFx(() -> {
             new AutoTimingConfigWindow().show(); // "Options → Timing Device Setup"
             Stage window = Desk.window("Timing Device Setup").orElseThrow();
@@ -81,10 +82,18 @@ class PhoneAppTimingTest {
         });
 
         Instant start = Instant.now();
-        trigger(1, start);
+        Desk.onFx(() -> {
+            desk.manager.requestManualStart(); // "Trigger Start"
+            return null;
+        });
         trigger(2, start.plusMillis(45123));
         Desk.waitFor(() -> Desk.onFx(() -> cars.get(0).getDurationMs() != null));
-        assertEquals(45123, cars.get(0).getDurationMs());
+        assertEquals(45123, cars.get(0).getDurationMs(), 1000);
+        Desk.onFx(() -> {
+            desk.manager.requestManualFinish(); // "Trigger Finish": the one start is used up
+            return null;
+        });
+        assertEquals(Arrays.asList("Q", null), Desk.onFx(() -> Arrays.asList(cars.get(1).getState(), cars.get(1).getDurationMs())));
     }
 
     @Test
