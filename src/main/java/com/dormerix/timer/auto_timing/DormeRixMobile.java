@@ -147,8 +147,7 @@ public class DormeRixMobile extends TimingInterface {
             return true;
         }
 
-        commandBus.unsubscribe(commandHandler); // an earlier start's: each command is carried out once
-        commandBus.subscribe(commandHandler = c -> {
+        subscribeCommands(c -> {
             switch (c.type) {
                 case CLEAR_ALL_STARTS:
                     synchronized (starts) {

@@ -33,8 +33,7 @@ public class MicroGateRTPro extends TimingInterface {
             return true;
         }
 
-        this.commandBus.unsubscribe(commandHandler); // an earlier start's: each command is carried out once
-        this.commandBus.subscribe(commandHandler = command -> {
+        subscribeCommands(command -> {
             switch (command.type) {
                 case IGNORE_PREV_START: // Stop and discard
                     this.startTimes.pollLast();

@@ -32,8 +32,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
             return true;
         }
 
-        this.commandBus.unsubscribe(commandHandler); // an earlier start's: each command is carried out once
-        this.commandBus.subscribe(commandHandler = command -> {
+        subscribeCommands(command -> {
             switch (command.type) {
                 case IGNORE_PREV_START: // Stop and discard
                     Long startMS = this.startTimes.pollLast();

@@ -47,7 +47,7 @@ public abstract class TimingInterface {
      * or when the user wants to completely ignore previous starts and finishes.
      */
     public EventBus<TimingCommand> commandBus = new EventBus<>();
-    Callback<TimingCommand> commandHandler; // the subclass's own, subscribed by its latest start
+    private Callback<TimingCommand> commandHandler; // the subclass's own, subscribed by its latest start
 
     /**
      * Fires everytime the timing stats should be updated
@@ -201,6 +201,15 @@ public abstract class TimingInterface {
      * If config registers correctly, returns true.
      */
     public abstract boolean startListening();
+
+    /**
+     * Subclasses call this from startListening with their command handler. It takes the place of
+     * the one an earlier start subscribed, so each command is carried out once.
+     */
+    void subscribeCommands(Callback<TimingCommand> handler) {
+        commandBus.unsubscribe(commandHandler);
+        commandBus.subscribe(commandHandler = handler);
+    }
 
     public void getConfigUI(Callback<SimpleForm> cb) {
 
